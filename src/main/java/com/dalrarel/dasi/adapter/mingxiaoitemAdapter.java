@@ -1,0 +1,152 @@
+package com.dalrarel.dasi.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dalrarel.dasi.student.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists entries from a JSONArray. Each element must be a JSONObject that holds the strings
+ * "picurl" and "classname".
+ */
+public class mingxiaoitemAdapter extends BaseAdapter{
+    private Context context;
+    
+    private JSONArray data;
+    private TextView nickname;
+    private TextView school;
+    private ImageView avatar;
+    private ImageLoader mImageLoader;
+    private DisplayImageOptions options;
+    LinearLayout dontaiTable;
+    public mingxiaoitemAdapter(Context c, JSONArray d) {
+      context = c;
+      data = d;
+      mImageLoader = ImageLoader.getInstance();
+      // RGB_565 stores 2 bytes per pixel instead of 4 and keeps no transparency. A 100x100 avatar
+      // takes 20,000 bytes rather than 40,000.
+      options = new DisplayImageOptions.Builder() 
+              .showImageOnLoading(R.drawable.ic_stub)      
+              .showImageForEmptyUri(R.drawable.ic_empty) 
+              .showImageOnFail(R.drawable.ic_error)       
+              .cacheInMemory(true)                         
+              .cacheOnDisc(true)                           
+              .considerExifParams(true)                   
+              .bitmapConfig(Bitmap.Config.RGB_565)         
+              .build();  
+    }
+    @Override
+    public int getCount() {
+      // A null array shows as an empty list.
+      return data == null ? 0 : data.length();
+    }
+
+    @Override
+    public Object getItem(int position) {
+      Object obj = null;
+      try {
+        // An index outside the array makes get throw JSONException, so this returns null.
+        obj = data.get(position);
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+      return obj;
+    }
+
+    @Override
+    public long getItemId(int position) {
+      return position;
+    }
+    
+    /**
+     * A null array is stored without notifying the list. more always notifies.
+     */
+    public void refresh(JSONArray json) {
+      data = json;
+      if (data != null) {
+        this.notifyDataSetChanged();
+      }
+    }
+    
+    @SuppressLint("NewApi")
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+      // 重用问题
+      if (convertView == null) {
+        LayoutInflater inflater = LayoutInflater.from(this.context);
+        convertView = inflater.inflate(R.layout.item3, null);
+        
+      }
+      
+      // 获取控件
+      avatar = (ImageView) convertView.findViewById(R.id.avatar);
+      // These fields are overwritten on every call and only point at the row being bound now.
+      nickname = (TextView) convertView.findViewById(R.id.nn);
+      school = (TextView) convertView.findViewById(R.id.n2);
+ 
+      
+      // 数据绑定
+      try {
+        // A missing key throws JSONException and skips the rest of the binding. The row is still
+        // returned with whatever was set before.
+        JSONObject obj = (JSONObject) data.get(position);
+        
+        if (data !=null && !obj.getString("picurl").equals("")) {
+          
+          String imgs = obj.getString("picurl");
+            if(!imgs.equals("")){
+                String url= imgs;
+
+              mImageLoader.displayImage(url, avatar, options);
+            }
+        
+            }
+       
+        // Both text views show "classname".
+        nickname.setText(obj.getString("classname"));
+        school.setText(obj.getString("classname"));
+
+
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
+      
+      return convertView;
+    }
+    
+    public void more(JSONArray json) {
+      data = json;
+      this.notifyDataSetChanged();
+    }
+    
+    /**
+     * If str has at least e characters, this returns the part from s to e plus "...", so
+     * ("abcdef", 0, 3) gives "abc...". Shorter strings come back unchanged.
+     */
+    public String substr(String str, int s, int e) {
+      if (str.length() >= e) {
+        String subsrt = str.substring(s, e);
+        if (str.length() >= e) {
+          str = subsrt + "...";
+        } else {
+          str = subsrt;
+        }
+      }
+      return str;
+    }
+    
+  }

@@ -1,0 +1,5 @@
+package com.dalrarel.swipemenulistview;
+
+public interface SwipeMenuCreator {
+	void create(SwipeMenu menu);
+}
