@@ -1,0 +1,5 @@
+package com.dalrarel.dasi.student;
+// SKELETON: to be written
+import android.app.Activity;
+public class KewaiList extends Activity {
+}

@@ -1,0 +1,5 @@
+package com.dalrarel.swipemenulistview;
+// SKELETON: to be written
+public class SwipeMenu {
+	public void addMenuItem(SwipeMenuItem item) { }
+}
