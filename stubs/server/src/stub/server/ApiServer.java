@@ -149,6 +149,9 @@ public final class ApiServer {
                 if (eq < 0) throw new IOException("seed.txt: no '=' in \"" + parts[i] + "\" of: " + line);
                 row.put(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1).replace("{base}", base));
             }
+            if (parts[0].trim().equals("user") && Set.of("2", "3", "4").contains(row.get("id"))) {
+                throw new IOException("seed.txt: user id " + row.get("id") + " would read as a Login error answer");
+            }
             t(parts[0].trim()).add(row);
         }
     }
@@ -189,9 +192,8 @@ public final class ApiServer {
             } else if (path.equals("/pay/chongzhi")) {
                 synchronized (this) {
                     Map<String, String> row = new LinkedHashMap<>(p);
-                    row.put("id", nextId("payment"));
                     row.put("result", "unpaid");
-                    t("payment").add(row);
+                    insert("payment", row);
                 }
                 System.out.println("PAYMENT stand-in " + brief(p) + " -> unpaid (no balance changed)");
                 send(ex, 200, "text/plain", "unpaid");
@@ -335,11 +337,16 @@ public final class ApiServer {
     private String nextId(String table) {
         long max = 0;
         for (Map<String, String> r : t(table)) max = Math.max(max, Long.parseLong(r.get("id")));
-        return String.valueOf(max + 1);
+        // a user id must not read as one of Login's answers "2", "3", "4"
+        return String.valueOf(table.equals("user") && max < 4 ? 5 : max + 1);
     }
 
-    private Map<String, String> insert(String table, Map<String, String> row) {
+    /** Adds a row under a new id (the first field) and gives back the stored row. */
+    private Map<String, String> insert(String table, Map<String, String> fields) {
+        Map<String, String> row = new LinkedHashMap<>();
         row.put("id", nextId(table));
+        fields.remove("id");
+        row.putAll(fields);
         t(table).add(row);
         return row;
     }
@@ -433,7 +440,8 @@ public final class ApiServer {
         return "0".equals(u.get("level"));
     }
 
-    /** A tutor's subjects; a tutor without tongji rows (e.g. newly registered) gets them from interests. */
+    /** A tutor's subjects; a tutor without tongji rows (e.g. newly registered) gets them from interests,
+     *  at the seed's defaultPrice. haopinglv: share of 4-5 star comments once the subject has any. */
     private List<Object> tongji(Map<String, String> u) {
         List<Object> out = new ArrayList<>();
         List<Map<String, String>> rows = where("tongji", r -> r.get("uid").equals(u.get("id")));
@@ -444,6 +452,7 @@ public final class ApiServer {
                 r.put("kemu", k.trim());
                 r.put("keshi", "0");
                 r.put("haopinglv", "100%");
+                r.put("price", t("config").get(0).get("defaultPrice"));
                 rows.add(r);
             }
         }
@@ -680,7 +689,7 @@ public final class ApiServer {
             }
             if (u == null) return "3";
             if (!p(p, "password").equals(u.get("password"))) return "2";
-            u.put("udid", p(p, "udid"));
+            if (!p(p, "udid").isEmpty()) u.put("udid", p(p, "udid"));
             return u.get("id");
         });
         api.put("Register", this::register);
