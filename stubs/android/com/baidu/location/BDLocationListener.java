@@ -1,5 +1,8 @@
+// Stand-in for the Baidu location SDK (com.baidu.location), written for this project: the real
+// SDK is not served from Maven Central. See LocationClient.
 package com.baidu.location;
-// SKELETON: to be written
+
+/** Receives each location result, on the main thread. */
 public interface BDLocationListener {
 	void onReceiveLocation(BDLocation location);
 }

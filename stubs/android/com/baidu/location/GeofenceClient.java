@@ -1,6 +1,10 @@
+// Stand-in for the Baidu location SDK (com.baidu.location), written for this project: the real
+// SDK is not served from Maven Central. The app only creates a GeofenceClient and never uses it.
 package com.baidu.location;
-// SKELETON: to be written
+
 import android.content.Context;
+
 public class GeofenceClient {
-	public GeofenceClient(Context context) { }
+	public GeofenceClient(Context context) {
+	}
 }

@@ -1,5 +1,28 @@
 package com.dalrarel.swipemenulistview;
-// SKELETON: to be written
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The items hidden to the right of one list row; filled by a SwipeMenuCreator. */
 public class SwipeMenu {
-	public void addMenuItem(SwipeMenuItem item) { }
+	private final Context context;
+	private final List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
+
+	public SwipeMenu(Context context) {
+		this.context = context;
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public void addMenuItem(SwipeMenuItem item) {
+		items.add(item);
+	}
+
+	public List<SwipeMenuItem> getMenuItems() {
+		return items;
+	}
 }

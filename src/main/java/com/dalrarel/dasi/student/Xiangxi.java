@@ -128,6 +128,7 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 			}
 		}).start();
 		userlist = (ListView) findViewById(R.id.listView1);
+		userlist.setOnItemClickListener(new MyListener());
 		sheding.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -86,6 +86,7 @@ public class personalCenter extends Activity {
 		level = (TextView) findViewById(R.id.level);
 		hongxin = (LinearLayout) findViewById(R.id.hongxin);
 		yuetv = (TextView) findViewById(R.id.yuetv);
+		kumutv = (TextView) findViewById(R.id.kemu);
 		avatar = (ImageView) findViewById(R.id.avatar);
 		avatar.setOnClickListener(new View.OnClickListener() {
 
