@@ -43,6 +43,11 @@ public class HttpUtil {
 
 	/** The trimmed answer text; null on failure. */
 	public static String doSubmit(Context context, String method, Map<String, String> params) {
+		return post(context.getString(R.string.apiURL) + method, params);
+	}
+
+	/** POSTs the params form-encoded to a whole URL; the trimmed answer text, null on failure. */
+	public static String post(String url, Map<String, String> params) {
 		HttpURLConnection conn = null;
 		try {
 			StringBuilder body = new StringBuilder();
@@ -56,7 +61,7 @@ public class HttpUtil {
 							.append(URLEncoder.encode(value, "UTF-8"));
 				}
 			}
-			conn = (HttpURLConnection) new URL(context.getString(R.string.apiURL) + method).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(30000);
 			conn.setRequestMethod("POST");

@@ -19,14 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalrarel.common.util.CustomProgressDialog;
+import com.dalrarel.common.util.HttpUtil;
 import com.dalrarel.common.version.DownLoadManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -168,36 +165,13 @@ public class AboutUs extends Activity {
 		}
 	}
 
-	/** GETs VersionURL on a worker thread; message 0 compares the answer. */
+	/** Asks VersionURL on a worker thread; message 0 compares the answer. */
 	private void checkVersion() {
 		showProgressDialog();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				HttpURLConnection conn = null;
-				versionData = null;
-				try {
-					conn = (HttpURLConnection) new URL(getString(R.string.VersionURL)).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(30000);
-					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						InputStream in = conn.getInputStream();
-						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-						byte[] buffer = new byte[1024];
-						int len;
-						while ((len = in.read(buffer)) != -1) {
-							bytes.write(buffer, 0, len);
-						}
-						in.close();
-						versionData = bytes.toString("UTF-8").trim();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				} finally {
-					if (conn != null) {
-						conn.disconnect();
-					}
-				}
+				versionData = HttpUtil.post(getString(R.string.VersionURL), null);
 				handler.sendEmptyMessage(0);
 			}
 		}).start();

@@ -14,13 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dalrarel.common.util.CustomProgressDialog;
+import com.dalrarel.common.util.HttpUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 充值：amount and method (支付宝/银联/微信) go to the payment service at chongzhiURL, whose
@@ -143,45 +140,13 @@ public class Chongzhi extends Activity {
 		img3.setImageResource(way.equals("微信") ? R.drawable.check_true : R.drawable.check_false);
 	}
 
-	/**
-	 * POSTs uid/amount/method (form-encoded, UTF-8) to the payment service and returns its trimmed
-	 * answer, null on failure. Runs on a worker thread.
-	 */
+	/** Sends uid/amount/method to the payment service; its answer, null on failure. Runs on a worker thread. */
 	private String pay(String amount, String way) {
-		HttpURLConnection conn = null;
-		try {
-			String body = "uid=" + URLEncoder.encode(id, "UTF-8")
-					+ "&amount=" + URLEncoder.encode(amount, "UTF-8")
-					+ "&method=" + URLEncoder.encode(way, "UTF-8");
-			conn = (HttpURLConnection) new URL(getString(R.string.chongzhiURL)).openConnection();
-			conn.setConnectTimeout(10000);
-			conn.setReadTimeout(30000);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, len);
-			}
-			in.close();
-			return bytes.toString("UTF-8").trim();
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("uid", id);
+		params.put("amount", amount);
+		params.put("method", way);
+		return HttpUtil.post(getString(R.string.chongzhiURL), params);
 	}
 
 	private void showProgressDialog() {
