@@ -56,23 +56,17 @@ public class Gengduo extends Activity implements LoadMoreListView.OnLoadMore {
 
 	public void getList() {
 		showProgressDialog();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				page = 0;
-				Map<String, String> map = new HashMap<String, String>();
-				map.put("pid", getIntent().getStringExtra("id"));
-				map.put("kemu", getIntent().getStringExtra("kemu"));
-				map.put("page", String.valueOf(page));
-				data = HttpUtil.doPost(getApplicationContext(),
-						"getCommentInfo", map);
-				handler.sendEmptyMessage(0);
-			}
-		}).start();
+		page = 0;
+		load(0);
 	}
 
 	public void more() {
 		page++;
+		load(1);
+	}
+
+	/** Loads the current page on a worker thread; message what 0 replaces the list, 1 appends. */
+	private void load(final int what) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -80,9 +74,13 @@ public class Gengduo extends Activity implements LoadMoreListView.OnLoadMore {
 				map.put("pid", getIntent().getStringExtra("id"));
 				map.put("kemu", getIntent().getStringExtra("kemu"));
 				map.put("page", String.valueOf(page));
-				more = HttpUtil.doPost(getApplicationContext(),
-						"getCommentInfo", map);
-				handler.sendEmptyMessage(1);
+				JSONArray rows = HttpUtil.doPost(getApplicationContext(), "getCommentInfo", map);
+				if (what == 0) {
+					data = rows;
+				} else {
+					more = rows;
+				}
+				handler.sendEmptyMessage(what);
 			}
 		}).start();
 	}

@@ -72,28 +72,28 @@ public class KewaiList extends Activity implements SwipeRefreshLayout.OnRefreshL
 	}
 
 	public void refresh() {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("page", String.valueOf(page));
-				data = HttpUtil.doPost(getApplicationContext(),
-						"getActivity", params);
-				handler.sendEmptyMessage(0);
-			}
-		}).start();
+		load(0);
 	}
 
 	public void more() {
 		page += 1;
+		load(1);
+	}
+
+	/** Loads the current page on a worker thread; message what 0 replaces the list, 1 appends. */
+	private void load(final int what) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("page", String.valueOf(page));
-				more = HttpUtil.doPost(getApplicationContext(),
-						"getActivity", params);
-				handler.sendEmptyMessage(1);
+				JSONArray rows = HttpUtil.doPost(getApplicationContext(), "getActivity", params);
+				if (what == 0) {
+					data = rows;
+				} else {
+					more = rows;
+				}
+				handler.sendEmptyMessage(what);
 			}
 		}).start();
 	}
