@@ -56,7 +56,7 @@ public final class ApiServer {
     private static final int PAGE_SIZE = 10;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
     /** Fields of a user that never leave the server. */
-    private static final Set<String> SECRET = Set.of("password", "paypwd");
+    private static final Set<String> SECRET = Set.of("password");
     /** Fields of a user that setUserInfo may change. */
     private static final Set<String> EDITABLE = Set.of("interests", "address", "educational", "signature");
     /** Fields of Register that hold images (base64 in, URL stored). */
@@ -81,8 +81,7 @@ public final class ApiServer {
         System.out.println("API stand-in running: " + s.base + "/api/  (version " + s.base + "/version, payment "
                 + s.base + "/pay/chongzhi)");
         System.out.println("Seeded student: username " + student.get("username") + " or phone "
-                + student.get("phone") + ", password " + student.get("password") + " (id " + student.get("id")
-                + ", withdrawal password " + student.get("paypwd") + ")");
+                + student.get("phone") + ", password " + student.get("password") + " (id " + student.get("id") + ")");
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port) with the seed loaded afresh. */
@@ -616,7 +615,7 @@ public final class ApiServer {
     private Object takemoney(Map<String, String> p) {
         Map<String, String> u = user(p(p, "id"));
         if (u == null) return "false";
-        if (!p(p, "pwd").equals(f(u, "paypwd"))) return "error";
+        if (!p(p, "pwd").equals(f(u, "password"))) return "error";
         double m = num(p(p, "money")), balance = num(f(u, "money")), edu = num(f(u, "edu"));
         if (Double.isNaN(m) || m <= 0 || m > balance || m < edu) return "false";
         u.put("money", money(balance - m));
@@ -655,10 +654,9 @@ public final class ApiServer {
         }
         u.putIfAbsent("level", "1");
         for (String k : new String[] {"sex", "address", "educational", "interests", "signature", "avatar", "sfzha",
-                "sfzhb", "studenta", "studentb", "province", "city", "weiyue", "juli", "paypwd", "udid"}) {
+                "sfzhb", "studenta", "studentb", "province", "city", "weiyue", "juli", "udid"}) {
             u.putIfAbsent(k, k.equals("weiyue") ? "0" : "");
         }
-        if (u.get("paypwd").isEmpty()) u.put("paypwd", u.get("password"));
         u.put("money", "0");
         u.put("edu", "10");
         u.put("calls", "LV1");

@@ -26,7 +26,7 @@ import java.util.Map;
 @SuppressLint("HandlerLeak")
 public class Chongzhi extends Activity {
 	String result;
-	String id, flag = "";
+	String id;
 	EditText jineet;
 	LinearLayout zhifubao, yinlian, weixin;
 	ImageView img1, img2, img3;
@@ -60,9 +60,6 @@ public class Chongzhi extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.chongzhi);
-		if (getIntent().getStringExtra("flag") != null) {
-			flag = getIntent().getStringExtra("flag");
-		}
 		fanhui = (ImageView) findViewById(R.id.fanhui);
 		fanhui.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalrarel.common.util.HttpUtil;
 import com.dalrarel.common.version.DownLoadManager;
 
 import java.io.File;
@@ -64,7 +65,9 @@ public class AccountJobsTest extends AppTestBase {
 		click(t, R.id.tixianBt);
 		assertEquals("账户余额不足", lastToast());
 		type(t, R.id.jineet, "50");
-		String[][] tries = { { "000000", "提现密码错误" }, { "123456", "提现申请成功，管理员会尽快审核。" } };
+		Map<String, String> repass = Map.of("id", "1", "oldpass", "123456", "newpass", "314159");
+		assertEquals("true", HttpUtil.doSubmit(app(), "repass", repass));
+		String[][] tries = { { "123456", "提现密码错误" }, { "314159", "提现申请成功，管理员会尽快审核。" } };
 		for (String[] pwd : tries) {
 			click(t, R.id.tixianBt);
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -85,7 +88,6 @@ public class AccountJobsTest extends AppTestBase {
 		personalCenter pc = center();
 		click(pc, R.id.chongzhi);
 		Chongzhi c = follow();
-		assertEquals("1", c.getIntent().getStringExtra("flag"));
 		click(c, R.id.tixianBt);
 		assertEquals("充值金额不可为空", lastToast());
 		type(c, R.id.jineet, "50");
