@@ -235,11 +235,7 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 							if(kemu == null){
 								kemu=sex[0].toString();
 							}
-							Intent intent=new Intent(yuyue.this,Xiangxi.class);
-							intent.putExtra("id",ids);
-							intent.putExtra("kemu",kemu);
-							startActivity(intent);
-							overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
+							openXiangxi(ids);
 						}
 					});
 					builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
@@ -251,16 +247,21 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 				} else {
 					obj = (JSONObject)jsonArray.get(0);
 					kemu=obj.getString("kemu");
-					Intent intent=new Intent(yuyue.this,Xiangxi.class);
-					intent.putExtra("id",ids);
-					intent.putExtra("kemu",kemu);
-					startActivity(intent);
-					overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
+					openXiangxi(ids);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/** Opens the tutor's detail screen for the chosen subject. */
+	private void openXiangxi(String ids){
+		Intent intent=new Intent(yuyue.this,Xiangxi.class);
+		intent.putExtra("id",ids);
+		intent.putExtra("kemu",kemu);
+		startActivity(intent);
+		overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
 	}
 
 	/**
@@ -279,32 +280,30 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 	//获取列表数据
 	public void getList(){
 		showProgressDialog();
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				data=HttpUtil.doPost(getApplicationContext(), "getUserInfo2", params());
-				handler.sendEmptyMessage(0);
-			}
-		}).start();
+		load(0);
 	}
 	//刷新数据
 	public void refresh(){
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				data=HttpUtil.doPost(getApplicationContext(), "getUserInfo2", params());
-				handler.sendEmptyMessage(0);
-			}
-		}).start();
+		load(0);
 	}
 	//加载更多数据
 	public void more(){
 		page=page+1;
+		load(1);
+	}
+
+	/** Loads the current page on a worker thread; message what 0 replaces the list, 1 appends. */
+	private void load(final int what){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				more=HttpUtil.doPost(getApplicationContext(), "getUserInfo2", params());
-				handler.sendEmptyMessage(1);
+				JSONArray rows=HttpUtil.doPost(getApplicationContext(), "getUserInfo2", params());
+				if(what==0){
+					data=rows;
+				}else{
+					more=rows;
+				}
+				handler.sendEmptyMessage(what);
 			}
 		}).start();
 	}
