@@ -10,7 +10,8 @@
  *   GET|POST /version    the update check (VersionURL); /files/student.apk is the "apk" it names
  *   POST /pay/chongzhi   payment stand-in: always answers "unpaid", never changes a balance
  *   GET /img/<name>      placeholder PNGs and uploaded images (up<N>.jpg)
- *   SMS gateway          "sent" codes are printed ("SMS to <phone>: <code>") and kept (lastSmsCode)
+ *   SMS gateway          "sent" codes are made here, printed ("SMS to <phone>: <code>") and kept (lastSmsCode);
+ *                        Register, forget and setPhone answer "code" unless given the code sent to that phone
  *
  * Run from the project root:  java stubs/server/src/stub/server/ApiServer.java [port]
  * (another folder holding seed.txt can be named with -Dstub.server.dir=...)
@@ -633,7 +634,7 @@ public final class ApiServer {
         boolean ok = !phone.isEmpty() && (type.equals("register") ? !registered
                 : (type.equals("forget") || type.equals("rephone")) && registered);
         if (!ok) return "false";
-        String code = p(p, "code").isEmpty() ? String.format("%06d", random.nextInt(1_000_000)) : p(p, "code");
+        String code = String.format("%06d", random.nextInt(1_000_000));
         smsCodes.put(phone, code);
         System.out.println("SMS to " + phone + ": " + code);
         return "true";
@@ -643,6 +644,8 @@ public final class ApiServer {
         String name = p(p, "username"), phone = p(p, "phone");
         if (name.isEmpty() || phone.isEmpty() || p(p, "password").isEmpty()) return "0";
         if (userByNameOrPhone(name) != null || userByPhone(phone) != null) return "0";
+        if (!codeMatches(phone, p)) return "code";
+        p.remove("code");
         Map<String, String> u = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : p.entrySet()) {
             String v = e.getValue() == null ? "" : e.getValue().trim();
@@ -661,7 +664,13 @@ public final class ApiServer {
         u.put("edu", "10");
         u.put("calls", "LV1");
         insert("user", u);
+        smsCodes.remove(phone);
         return "1";
+    }
+
+    /** Whether the request's "code" is the one last sent by SMS to that phone (the app checks no code itself). */
+    private boolean codeMatches(String phone, Map<String, String> p) {
+        return !p(p, "code").isEmpty() && p(p, "code").equals(smsCodes.get(phone));
     }
 
     private String tutorCount(Map<String, String> p) {
@@ -695,7 +704,9 @@ public final class ApiServer {
         api.put("forget", p -> {
             Map<String, String> u = userByPhone(p(p, "phone"));
             if (u == null || p(p, "newpass").isEmpty()) return "false";
+            if (!codeMatches(p(p, "phone"), p)) return "code";
             u.put("password", p(p, "newpass"));
+            smsCodes.remove(p(p, "phone"));
             return "true";
         });
         api.put("repass", p -> {
@@ -706,7 +717,9 @@ public final class ApiServer {
         });
         api.put("setPhone", p -> {
             Map<String, String> u = user(p(p, "id")), other = userByPhone(p(p, "phone"));
+            if (u != null && !codeMatches(u.get("phone"), p)) return "code";
             if (u == null || p(p, "phone").isEmpty() || (other != null && other != u)) return "false";
+            smsCodes.remove(u.get("phone"));
             u.put("phone", p(p, "phone"));
             return "true";
         });

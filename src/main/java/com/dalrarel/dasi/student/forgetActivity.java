@@ -19,7 +19,6 @@ import com.dalrarel.common.util.CustomProgressDialog;
 import com.dalrarel.common.util.HttpUtil;
 import com.dalrarel.common.util.StringUtil;
 
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -35,7 +34,6 @@ public class forgetActivity  extends Activity {
 	private String result;
 	private EditText phone;
 	private EditText password;
-	private String code;
 	private Timer timer;
 	public static void setEditTextReadOnly(TextView editText) {
 		if (editText instanceof EditText) {
@@ -100,6 +98,8 @@ public class forgetActivity  extends Activity {
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_right2, R.anim.slide_left2);
 					finish();
+				}else if(result.equals("code")){
+					Toast.makeText(forgetActivity.this, "请输入正确的验证码",Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(forgetActivity.this, "该手机号不存在",Toast.LENGTH_SHORT).show();
 				}
@@ -134,9 +134,6 @@ public class forgetActivity  extends Activity {
 			editcode=(EditText) findViewById(R.id.code);
 			phone=(EditText) findViewById(R.id.phone);
 			password=(EditText) findViewById(R.id.password);
-			SecureRandom random = new SecureRandom(); 
-	    	int r=random.nextInt(8999)+1000; 
-	    	code=String.valueOf(r);
 	    	//计时器
 	        timer = new Timer();
 	        SharedPreferences preferences = getSharedPreferences("sms",
@@ -160,7 +157,6 @@ public class forgetActivity  extends Activity {
 								Map<String, String> inParams = new HashMap<String, String>();
 								inParams.put("phone", phone.getText().toString());
 								inParams.put("type", "forget");
-								inParams.put("code", code);
 								data = HttpUtil.doSubmit(getApplicationContext(),
 										"sms", inParams);
 								handler.sendEmptyMessage(0); // 发送一个
@@ -182,13 +178,14 @@ public class forgetActivity  extends Activity {
 		       btn.setOnClickListener(new OnClickListener() {
 			        public void onClick(View v) {
 
-			        	if(editcode.getText().toString().equals(code)){
+			        	if(editcode.getText().length()>0){
 			        		  if(password.getText().toString().length()>=6){
 			        			  showProgressDialog();
 					        new Thread(new Runnable() {
 									public void run() {
 										Map<String, String> inParams = new HashMap<String, String>();
 										inParams.put("phone", phone.getText().toString());
+										inParams.put("code", editcode.getText().toString());
 										inParams.put("newpass", password.getText().toString());
 										result = HttpUtil.doSubmit(getApplicationContext(),
 												"forget", inParams);
@@ -196,6 +193,8 @@ public class forgetActivity  extends Activity {
 										// message。
 									}
 								}).start();
+			        		  }else{
+			        			  Toast.makeText(forgetActivity.this, "密码不小于6位",Toast.LENGTH_SHORT).show();
 			        		  }
 			        	}else{
 			        		Toast.makeText(forgetActivity.this, "请输入正确的验证码",Toast.LENGTH_SHORT).show();
@@ -213,6 +212,11 @@ public class forgetActivity  extends Activity {
 		
 			progDialog.setCancelable(false);
 			progDialog.show();
+		}
+		@Override
+		protected void onDestroy() {
+			timer.cancel();
+			super.onDestroy();
 		}
 		public void goback(View v){
 			this.finish();

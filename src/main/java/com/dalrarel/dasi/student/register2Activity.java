@@ -350,6 +350,7 @@ public class register2Activity extends Activity {
 							map.put("username", userName);
 							map.put("password", pwd);
 							map.put("phone", phone);
+							map.put("code", getIntent().getStringExtra("code"));
 							map.put("level", "0");
 							map.put("avatar", picurl);
 							map.put("educational", edt_school.getText()

@@ -32,7 +32,7 @@ import com.dalrarel.common.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.SecureRandom;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -45,7 +45,6 @@ public class registerActivity extends Activity {
 	Button dzhuce, getcode, sfzha, sfzhb;
 	RelativeLayout xy;
 	CheckBox checkBox1;
-	private String code;
 	String sex = "男";
 	private String result;
 	private String data;
@@ -97,7 +96,6 @@ public class registerActivity extends Activity {
 					}
 				});
 		getcode = (Button) findViewById(R.id.getcode);
-		code = String.valueOf(new SecureRandom().nextInt(8999) + 1000);
 		timer = new Timer();
 		SharedPreferences sharePreferences = getSharedPreferences("sms",
 				Context.MODE_PRIVATE);
@@ -130,7 +128,6 @@ public class registerActivity extends Activity {
 								Map<String, String> param = new HashMap<String, String>();
 								param.put("phone", phonenumber);
 								param.put("type", "register");
-								param.put("code", code);
 								data = HttpUtil
 										.doSubmit(getApplicationContext(),
 												"sms", param);
@@ -245,7 +242,7 @@ public class registerActivity extends Activity {
 					} else if (!isCheck.equals("ok")) {
 						Toast.makeText(registerActivity.this, "请勾选确认协议",
 								Toast.LENGTH_SHORT).show();
-					} else if (edt_code.getText().toString().equals(code)) {
+					} else if (edt_code.getText().length() > 0) {
 						//显示进度条
 						showProgressDialog();
 						// 开启线程注册
@@ -258,6 +255,7 @@ public class registerActivity extends Activity {
 										.toString());
 								map.put("phone", edt_mobile.getText()
 										.toString());
+								map.put("code", edt_code.getText().toString());
 								map.put("level", "1");
 								map.put("avatar", avatarstream);
 								map.put("educational", edt_school.getText()
@@ -298,9 +296,9 @@ public class registerActivity extends Activity {
 				try {
 					switch (flag) {
 					case 2:
-						Bitmap bitmap = BitmapFactory
-								.decodeStream(getContentResolver()
-										.openInputStream(baseuri));
+						InputStream in = getContentResolver().openInputStream(baseuri);
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						avatar.setImageBitmap(bitmap);
 						avatarstream = imgToBase64(MediaStore.Images.Media
 								.getBitmap(this.getContentResolver(), baseuri));
@@ -318,6 +316,7 @@ public class registerActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "请重新选择图片", Toast.LENGTH_SHORT).show();
 				}
 			} else if (requestCode == 11) {
 				imageCut(avatardata.getData(), 22);
@@ -466,6 +465,9 @@ public class registerActivity extends Activity {
 							finish();
 							overridePendingTransition(R.anim.slide_right,
 									R.anim.slide_left);
+						} else if (result.equals("code")) {
+							Toast.makeText(getApplicationContext(), "请输入正确的验证码",
+									Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), "该用户已经被注册了",
 									Toast.LENGTH_SHORT).show();
@@ -505,6 +507,12 @@ public class registerActivity extends Activity {
 		progDialog.show();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		finish();

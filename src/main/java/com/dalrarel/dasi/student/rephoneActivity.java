@@ -16,7 +16,6 @@ import com.dalrarel.common.util.CustomProgressDialog;
 import com.dalrarel.common.util.HttpUtil;
 import com.dalrarel.common.util.StringUtil;
 
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -26,7 +25,7 @@ public class rephoneActivity extends Activity {
     private CustomProgressDialog progDialog;
     private TextView getcode;
     Button btn;
-    private String code, data, data2;
+    private String data, data2;
     private Timer timer;
     private TextView phonetext, editcode;
     private EditText editphone;
@@ -83,6 +82,8 @@ public class rephoneActivity extends Activity {
                             personalCenter.phonetv.setText(editphone.getText().toString());
                             finish();
                             overridePendingTransition(R.anim.slide_right2, R.anim.slide_left2);
+                        } else if (data2.equals("code")) {
+                            Toast.makeText(rephoneActivity.this, "请输入正确的验证码", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(rephoneActivity.this, "该号码已存在!", Toast.LENGTH_SHORT).show();
                         }
@@ -119,8 +120,6 @@ public class rephoneActivity extends Activity {
         phonetext = (TextView) findViewById(R.id.phonetext);
         phonetext.setText(getIntent().getStringExtra("phone"));
 
-        code = String.valueOf(new SecureRandom().nextInt(8999) + 1000);
-
         timer = new Timer();
 
         // 读取上次发送验证码的时间
@@ -151,7 +150,6 @@ public class rephoneActivity extends Activity {
                             Map<String, String> keyValue = new HashMap<String, String>();
                             keyValue.put("phone", getIntent().getStringExtra("phone"));
                             keyValue.put("type", "rephone");
-                            keyValue.put("code", code);
                             data = HttpUtil.doSubmit(getApplicationContext(), "sms", keyValue);
                             handler.sendEmptyMessage(0);
                         }
@@ -169,7 +167,7 @@ public class rephoneActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (editcode.getText().toString().equals(code)) {
+                if (editcode.getText().length() > 0) {
                     final String phonenumber = editphone.getText().toString();
                     if (StringUtil.isMobileNO(phonenumber)) {
                        showProgressDialog();
@@ -181,6 +179,7 @@ public class rephoneActivity extends Activity {
                                 Map<String, String> keyValue = new HashMap<String, String>();
                                 keyValue.put("id", currentuser);
                                 keyValue.put("phone", phonenumber);
+                                keyValue.put("code", editcode.getText().toString());
                                 data2 = HttpUtil.doSubmit(getApplicationContext(), "setPhone",
                                         keyValue);
                                 handler.sendEmptyMessage(2);
@@ -197,6 +196,12 @@ public class rephoneActivity extends Activity {
 
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     public void goback(View v) {

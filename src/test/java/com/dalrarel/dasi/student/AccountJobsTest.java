@@ -23,6 +23,7 @@ import com.dalrarel.common.version.DownLoadManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -172,9 +173,12 @@ public class AccountJobsTest extends AppTestBase {
 		try (FileOutputStream out = new FileOutputStream(img)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		// the sign-up's first screen has had an SMS code sent to the phone, and hands it on
+		assertEquals("true", HttpUtil.doSubmit(app(), "sms", new HashMap<>(Map.of("phone", "13900000099", "type", "register"))));
 		Intent in = new Intent(app(), register2Activity.class).putExtra("username", "张老师")
 				.putExtra("pwd", "abc123").putExtra("phone", "13900000099").putExtra("avatar", "")
-				.putExtra("picurl", register2Activity.imgToBase64(bmp)).putExtra("sex", "女");
+				.putExtra("picurl", register2Activity.imgToBase64(bmp)).putExtra("sex", "女")
+				.putExtra("code", server.lastSmsCode("13900000099"));
 		register2Activity r = launch(in);
 		click(r, R.id.tijiao);
 		assertEquals("请选择学校", lastToast());

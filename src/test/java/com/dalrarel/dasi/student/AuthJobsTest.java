@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -27,10 +28,13 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +126,10 @@ public class AuthJobsTest extends AppTestBase {
 		click(reg, R.id.dzhuce);
 		assertEquals("请输入正确的验证码", lastToast());
 		type(reg, R.id.edt_code, code);
+		type(reg, R.id.edt_mobile, "13800000098");
+		click(reg, R.id.dzhuce);
+		assertEquals("the code was sent to another phone", "请输入正确的验证码", lastToast());
+		type(reg, R.id.edt_mobile, phone);
 		click(reg, R.id.dzhuce);
 		assertEquals("注册成功", lastToast());
 		assertTrue(reg.isFinishing());
@@ -159,6 +167,16 @@ public class AuthJobsTest extends AppTestBase {
 		click(forget, R.id.getcode);
 		String code = server.lastSmsCode("13800000001");
 		assertNotNull("no sms forget code sent", code);
+		// the code stays good when the screen is left and opened again within the 60 s wait
+		forget.onBackPressed();
+		assertTrue(forget.isFinishing());
+		click(login, R.id.forget);
+		forget = follow();
+		type(forget, R.id.phone, "13800000001");
+		type(forget, R.id.code, code);
+		type(forget, R.id.password, "6543");
+		click(forget, R.id.btn);
+		assertEquals("密码不小于6位", lastToast());
 		type(forget, R.id.code, "0000");
 		type(forget, R.id.password, "654321");
 		click(forget, R.id.btn);
@@ -171,6 +189,27 @@ public class AuthJobsTest extends AppTestBase {
 				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("654321", server.rows("user").stream().filter(u -> "1".equals(u.get("id"))).findFirst().get()
 				.get("password"));
+	}
+
+	@Test
+	public void job05_codeScreensStopTheirTimerWhenClosed() throws Exception {
+		Intent rephone = new Intent(app(), rephoneActivity.class).putExtra("phone", "13800000001");
+		List<ActivityController<? extends Activity>> screens = List.of(
+				Robolectric.buildActivity(forgetActivity.class).setup(),
+				Robolectric.buildActivity(registerActivity.class).setup(),
+				Robolectric.buildActivity(rephoneActivity.class, rephone).setup());
+		for (ActivityController<? extends Activity> c : screens) {
+			c.pause().stop().destroy();
+		}
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1200);
+		for (ActivityController<? extends Activity> c : screens) {
+			Field f = c.get().getClass().getDeclaredField("handler");
+			f.setAccessible(true);
+			assertFalse(c.get().getClass().getSimpleName() + " still ticks",
+					((Handler) f.get(c.get())).hasMessages(1));
+		}
 	}
 
 	@Test

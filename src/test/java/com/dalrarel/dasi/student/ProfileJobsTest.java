@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -198,6 +199,11 @@ public class ProfileJobsTest extends AppTestBase {
 		click(r, R.id.getcode);
 		String code = server.lastSmsCode("13800000001");
 		assertNotNull(code);
+		// the code stays good when the screen is left and opened again within the 60 s wait
+		r.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(r.isFinishing());
+		clickRow(pc, R.id.phonetv);
+		r = follow();
 
 		type(r, R.id.code, "0000");
 		type(r, R.id.editphone, "13911112222");
