@@ -281,6 +281,12 @@ public class DefaultWindow extends Activity {
     }
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		mLocationClient.start();
+	}
+
+	@Override
 	protected void onStop() {
 		if (mLocationClient != null) {
 			mLocationClient.stop();

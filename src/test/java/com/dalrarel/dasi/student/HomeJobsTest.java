@@ -102,6 +102,16 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void job06_homeLocatesAgainOnReturn() {
+		DefaultWindow home = home();
+		tabs.pause().stop();
+		setLocation(31.2304, 121.4737, "上海市", "上海市", "黄浦区", "南京东路");
+		tabs.restart().resume();
+		settle();
+		assertEquals("上海", text(home, R.id.dingwei));
+	}
+
+	@Test
 	public void job07_chooseCity() {
 		DefaultWindow home = home();
 		click(home, R.id.dingwei);
