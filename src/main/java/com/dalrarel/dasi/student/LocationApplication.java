@@ -79,10 +79,11 @@ public class LocationApplication extends Application {
 		public void onReceiveLocation(BDLocation location) {
 			// Receive Location
 			StringBuffer sb = new StringBuffer(256);
-			// Only GPS and network fixes update the static fields. Other result types keep the
-			// previous values and leave sb empty. The "市" and "省" suffixes are stripped from city
-			// and province.
-			if (location.getLocType() == BDLocation.TypeGpsLocation) {
+			// Only GPS and network fixes with an address update the static fields. Other results
+			// keep the previous values and leave sb empty. The "市" and "省" suffixes are stripped
+			// from city and province.
+			if (location.getLocType() == BDLocation.TypeGpsLocation
+					&& location.getCity() != null && location.getProvince() != null) {
 				sb.append(location.getCity());
 
 				city = location.getCity().replace("市", "");
@@ -91,7 +92,8 @@ public class LocationApplication extends Application {
 				info = location.getStreet() + location.getStreetNumber();
 				lo = location.getLongitude();
 				la = location.getLatitude();
-			} else if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
+			} else if (location.getLocType() == BDLocation.TypeNetWorkLocation
+					&& location.getCity() != null && location.getProvince() != null) {
 				sb.append(location.getCity());
 
 				city = location.getCity().replace("市", "");

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Gallery;
 
+import com.baidu.location.BDLocation;
 import com.dalrarel.common.util.MyAdGallery;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -61,6 +62,18 @@ public class AuthJobsTest extends AppTestBase {
 		Gallery g = (MyAdGallery) login.findViewById(R.id.adgallery);
 		assertEquals(banners, g.getAdapter().getCount());
 		assertTrue("push alias callback ran", printed.toString().lines().anyMatch("ok"::equals));
+	}
+
+	@Test
+	public void job01_fixWithoutAddress() {
+		// a GPS fix the location SDK gives without address data: city and province are null
+		((LocationApplication) app()).mMyLocationListener.onReceiveLocation(new BDLocation() {
+			@Override
+			public int getLocType() {
+				return BDLocation.TypeGpsLocation;
+			}
+		});
+		assertEquals("定位中", LocationApplication.city2);
 	}
 
 	@Test
