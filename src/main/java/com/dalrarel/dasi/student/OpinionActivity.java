@@ -79,14 +79,18 @@ public class OpinionActivity extends Activity {
     	public void handleMessage(Message msg) {
     		super.handleMessage(msg);
     		switch(msg.what){
-    		// The thanks toast and finish happen whatever doSubmit returned, since data is not
-    		// read here.
+    		// Thanks and finish only when the server accepted it ("true"); otherwise the text
+    		// stays for another try.
     		case 0:
     			if(progDialog!=null){
     				progDialog.dismiss();
     			}
-    			Toast.makeText(OpinionActivity.this,"感谢您的反馈",Toast.LENGTH_SHORT).show();
-    			finish();
+    			if("true".equals(data)){
+    				Toast.makeText(OpinionActivity.this,"感谢您的反馈",Toast.LENGTH_SHORT).show();
+    				finish();
+    			}else{
+    				Toast.makeText(OpinionActivity.this,"反馈提交失败,请检查网络是否通畅!",Toast.LENGTH_SHORT).show();
+    			}
     			break;
     		}
     	}

@@ -1,6 +1,7 @@
 package com.dalrarel.dasi.student;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,16 @@ public class AccountJobsTest extends AppTestBase {
 		guanyuActivity gy = follow();
 		WebView wv = gy.findViewById(R.id.wv);
 		assertTrue(shadowOf(wv).getLastLoadDataWithBaseURL().data.contains("关于我们"));
+	}
+
+	@Test
+	public void job27_opinionNotSent() {
+		OpinionActivity op = launch(new Intent(app(), OpinionActivity.class));
+		type(op, R.id.content, "希望增加更多老师");
+		server.stop();
+		click(op, R.id.tijiao);
+		assertEquals("反馈提交失败,请检查网络是否通畅!", lastToast());
+		assertFalse(op.isFinishing());
 	}
 
 	@Test
