@@ -34,6 +34,7 @@ import com.summerxia.dateselector.widget.LocationSelectorDialogBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -217,9 +218,9 @@ public class personalCenter extends Activity {
 				imageCut(avatardata.getData(), 2);
 			} else if (requestCode == 2) {
 				try {
-					Bitmap bitmap = BitmapFactory
-							.decodeStream(getContentResolver()
-									.openInputStream(baseuri));
+					InputStream in = getContentResolver().openInputStream(baseuri);
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					avatar.setImageBitmap(bitmap);
 					avatarstream = imgToBase64(MediaStore.Images.Media
 							.getBitmap(getContentResolver(), baseuri));
@@ -241,6 +242,7 @@ public class personalCenter extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this, "头像修改失败", 0).show();
 				}
 
 			}
@@ -442,6 +444,8 @@ public class personalCenter extends Activity {
 						Toast.makeText(personalCenter.this, "科目修改失败", 0)
 								.show();
 					}
+				} else {
+					Toast.makeText(personalCenter.this, "科目修改失败", 0).show();
 				}
 				break;
 			case 3:
@@ -465,6 +469,8 @@ public class personalCenter extends Activity {
 						Toast.makeText(personalCenter.this, "头像修改失败", 0)
 								.show();
 					}
+				} else {
+					Toast.makeText(personalCenter.this, "头像修改失败", 0).show();
 				}
 				break;
 

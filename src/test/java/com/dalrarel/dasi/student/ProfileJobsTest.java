@@ -99,6 +99,23 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void job20_avatarNotSaved() throws Exception {
+		personalCenter pc = center();
+		File out = new File(Environment.getExternalStorageDirectory(), "small.jpg");
+		out.getParentFile().mkdirs();
+		try (OutputStream os = new FileOutputStream(out)) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		click(pc, R.id.avatar);
+		shadowOf(pc).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		settle();
+		server.stop();
+		shadowOf(pc).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent());
+		settle();
+		assertEquals("头像修改失败", lastToast());
+	}
+
+	@Test
 	public void job21_changeSubjects() {
 		personalCenter pc = center();
 		clickRow(pc, R.id.kemu);
@@ -120,6 +137,18 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals("物理,化学", text(pc, R.id.kemu));
 		assertEquals("科目修改成功", lastToast());
 		assertEquals("物理,化学", student().get("interests"));
+	}
+
+	@Test
+	public void job21_subjectsNotSaved() {
+		personalCenter pc = center();
+		clickRow(pc, R.id.kemu);
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d.getListView()).performItemClick(3);
+		server.stop();
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("科目修改失败", lastToast());
 	}
 
 	@Test
