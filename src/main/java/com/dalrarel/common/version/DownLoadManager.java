@@ -27,6 +27,7 @@ public class DownLoadManager {
 		byte[] buffer = new byte[1024];
 		int len ;
 		int total=0;
+		try{
 		while((len =bis.read(buffer))!=-1){
 			fos.write(buffer, 0, len);
 			total+= len;	
@@ -35,9 +36,11 @@ public class DownLoadManager {
 			float downsize = ((float)total ) / 1024 / 1024 ;
 			pd.setProgressNumberFormat(String.format("%.2f M/%.2f M", downsize,file_size));
 		}
+		}finally{
 		fos.close();
 		bis.close();
 		is.close();
+		}
 		return file;
 	}
 	return null;
