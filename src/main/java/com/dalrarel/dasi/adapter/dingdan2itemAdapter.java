@@ -99,6 +99,8 @@ public class dingdan2itemAdapter extends BaseAdapter{
 						String url=imgs;
 						mImageLoader.displayImage(url,avatar,options);
 					}
+				}else{
+					mImageLoader.displayImage("",avatar,options);	//url爲空：显示ic_empty，不留上一行的图片
 				}
 			}
 			nickname.setText(obj.getString("username"));
@@ -128,6 +130,8 @@ public class dingdan2itemAdapter extends BaseAdapter{
 			}
 			if(obj.getString("dstype").equals("1")){
 				type.setText("假日订单");
+			}else{
+				type.setText("");
 			}
 			
 		} catch (JSONException e) {

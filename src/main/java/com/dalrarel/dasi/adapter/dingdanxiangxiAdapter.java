@@ -109,6 +109,8 @@ public class dingdanxiangxiAdapter extends BaseAdapter{
 						String url=imgs;
 						mImageLoader.displayImage(url,avatar,options);
 					}
+				}else{
+					mImageLoader.displayImage("",avatar,options);	//url爲空：显示ic_empty，不留上一行的图片
 				}
 			}
 			nickname.setText(obj.getString("username"));

@@ -90,6 +90,8 @@ public class kewaiitemAdapter extends BaseAdapter{
 						mImageLoader.displayImage(url,avatar,options);
 					}	
 					
+				}else{
+					mImageLoader.displayImage("",avatar,options);	//url爲空：显示ic_empty，不留上一行的图片
 				}	
 			}
 			nickname.setText(obj.getString("title"));

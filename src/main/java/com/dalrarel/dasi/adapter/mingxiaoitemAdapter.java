@@ -114,6 +114,9 @@ public class mingxiaoitemAdapter extends BaseAdapter{
               mImageLoader.displayImage(url, avatar, options);
             }
         
+            } else {
+              // url爲空：显示ic_empty，不留上一行的图片
+              mImageLoader.displayImage("", avatar, options);
             }
        
         // Both text views show "classname".

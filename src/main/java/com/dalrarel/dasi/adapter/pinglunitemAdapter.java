@@ -122,6 +122,9 @@ public class pinglunitemAdapter extends BaseAdapter{
                 mImageLoader.displayImage(url, avatar, options);
               }
           
+              } else {
+                // url爲空：显示ic_empty，不留上一行的图片
+                mImageLoader.displayImage("", avatar, options);
               }
        
         nickname.setText(obj.getString("username"));

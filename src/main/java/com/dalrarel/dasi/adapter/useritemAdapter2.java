@@ -141,6 +141,9 @@ public class useritemAdapter2 extends BaseAdapter{
               mImageLoader.displayImage(url, avatar, options);
             }
            
+            } else {
+              // url爲空：显示ic_empty，不留上一行的图片（也取消它未完成的加载）
+              mImageLoader.displayImage("", avatar, options);
             }
        
         nickname.setText(obj.getString("username"));

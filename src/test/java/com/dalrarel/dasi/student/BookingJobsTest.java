@@ -2,21 +2,30 @@ package com.dalrarel.dasi.student;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
 import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.dalrarel.common.util.LoadMoreListView;
+import com.dalrarel.dasi.adapter.dingdanxiangxiAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -166,6 +175,32 @@ public class BookingJobsTest extends AppTestBase {
 		DingdanXiangxi detail = follow();
 		assertEquals("102/12", detail.getIntent().getStringExtra("num") + "/" + detail.getIntent().getStringExtra("id"));
 		assertEquals("102", text(detail, R.id.dbianhao));
+	}
+
+	@Test
+	public void job16_recycledRows() throws JSONException {
+		startTabs();
+		dingdan orders = tab(2);
+		click(orders, R.id.type2);
+		Adapter ad = ((ListView) current(orders).findViewById(R.id.listView1)).getAdapter();
+		View row = reuseRowForEmptyAvatar(ad);
+		assertEquals("103", ((TextView) row.findViewById(R.id.num)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.type)).getText().toString());
+		reuseRowForEmptyAvatar(new dingdanxiangxiAdapter(app(), new JSONArray().put(ad.getItem(0)).put(ad.getItem(1))));
+		Gengduo all = launch(new Intent(app(), Gengduo.class).putExtra("id", "11").putExtra("kemu", "数学"));
+		reuseRowForEmptyAvatar(((ListView) all.findViewById(R.id.listView1)).getAdapter());
+	}
+
+	/** Row 0's view (image loaded) is reused for row 1, whose avatar url is empty: no image of row 0 stays. */
+	private View reuseRowForEmptyAvatar(Adapter ad) throws JSONException {
+		View row = ad.getView(0, null, null);
+		settle();
+		((JSONObject) ad.getItem(1)).put("avatar", "");
+		ad.getView(1, row, null);
+		settle();
+		ImageView image = row.findViewById(R.id.avatar);
+		assertEquals(R.drawable.ic_empty, shadowOf(image.getDrawable()).getCreatedFromResId());
+		return row;
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -155,6 +159,28 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(Xiangxi.class.getName(), two.getComponent().getClassName());
 		assertEquals("17", two.getStringExtra("id"));
 		assertEquals("数学", two.getStringExtra("kemu"));
+	}
+
+	@Test
+	public void job09_recycledRowsWithoutImage() throws JSONException {
+		DefaultWindow home = home();
+		click(home, R.id.yuyue);
+		reuseRowForEmptyUrl(follow(), "avatar");
+		click(home, R.id.mingxiao);
+		reuseRowForEmptyUrl(follow(), "picurl");
+		click(home, R.id.kewai);
+		reuseRowForEmptyUrl(follow(), "picurl");
+	}
+
+	/** The list reuses row 0's view (image loaded) for row 1, whose image url is empty: no image of row 0 stays. */
+	private void reuseRowForEmptyUrl(Activity a, String key) throws JSONException {
+		ListView lv = a.findViewById(R.id.listView1);
+		View row = lv.getAdapter().getView(0, null, lv);
+		settle();
+		((JSONObject) lv.getAdapter().getItem(1)).put(key, "");
+		ImageView image = lv.getAdapter().getView(1, row, lv).findViewById(R.id.avatar);
+		settle();
+		assertEquals(R.drawable.ic_empty, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
