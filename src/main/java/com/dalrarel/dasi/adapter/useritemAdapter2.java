@@ -238,13 +238,14 @@ public class useritemAdapter2 extends BaseAdapter{
     }
     
     /**
-     * If str has at least e characters, this returns the part from s to e plus "...", so
-     * ("abcdef", 0, 3) gives "abc...". Shorter strings come back unchanged.
+     * If str has more than e characters, this returns the part from s to e plus "...", so
+     * ("abcdef", 0, 3) gives "abc..."; with exactly e it returns that part alone. Shorter strings
+     * come back unchanged.
      */
     public String substr(String str, int s, int e) {
       if (str.length() >= e) {
         String subsrt = str.substring(s, e);
-        if (str.length() >= e) {
+        if (str.length() > e) {
           str = subsrt + "...";
         } else {
           str = subsrt;
