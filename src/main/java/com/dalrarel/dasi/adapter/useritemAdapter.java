@@ -96,6 +96,7 @@ public class useritemAdapter extends BaseAdapter implements View.OnClickListener
      */
     public void refresh(JSONArray json) {
       data = json;
+      lmap.clear();
       if (data != null) {
         this.notifyDataSetChanged();
       }
@@ -130,7 +131,7 @@ public class useritemAdapter extends BaseAdapter implements View.OnClickListener
       // 重用问题
     	ViewHolder holder;
       // A position gets its own row the first time it is shown and the same row on every later
-      // call. All values below are bound again each time.
+      // call until refresh or more sets the data. All values below are bound again each time.
       if(lmap.get(position)==null){
     	   holder =new ViewHolder();
     	   convertView= LayoutInflater.from(this.context).inflate(R.layout.item, null);
@@ -283,6 +284,7 @@ public class useritemAdapter extends BaseAdapter implements View.OnClickListener
     
     public void more(JSONArray json) {
       data = json;
+      lmap.clear();
       this.notifyDataSetChanged();
     }
     
