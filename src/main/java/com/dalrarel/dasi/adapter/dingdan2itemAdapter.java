@@ -99,6 +99,8 @@ public class dingdan2itemAdapter extends BaseAdapter{
 						String url=imgs;
 						mImageLoader.displayImage(url,avatar,options);
 					}
+				}else{
+					mImageLoader.displayImage("",avatar,options);	//url爲空：显示ic_empty，不留上一行的图片
 				}
 			}
 			nickname.setText(obj.getString("username"));
@@ -128,6 +130,8 @@ public class dingdan2itemAdapter extends BaseAdapter{
 			}
 			if(obj.getString("dstype").equals("1")){
 				type.setText("假日订单");
+			}else{
+				type.setText("");
 			}
 			
 		} catch (JSONException e) {
@@ -144,7 +148,7 @@ public class dingdan2itemAdapter extends BaseAdapter{
 	public String substr(String str ,int s ,int e){
 		if(str.length() >=e ){
 			String subsrt = str.substring(s, e);
-			if(str.length() >=e ){
+			if(str.length() >e ){
 				str = subsrt + "...";
 			}else{
 				str = subsrt;

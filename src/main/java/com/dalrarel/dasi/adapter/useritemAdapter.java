@@ -96,6 +96,7 @@ public class useritemAdapter extends BaseAdapter implements View.OnClickListener
      */
     public void refresh(JSONArray json) {
       data = json;
+      lmap.clear();
       if (data != null) {
         this.notifyDataSetChanged();
       }
@@ -130,7 +131,7 @@ public class useritemAdapter extends BaseAdapter implements View.OnClickListener
       // 重用问题
     	ViewHolder holder;
       // A position gets its own row the first time it is shown and the same row on every later
-      // call. All values below are bound again each time.
+      // call until refresh or more sets the data. All values below are bound again each time.
       if(lmap.get(position)==null){
     	   holder =new ViewHolder();
     	   convertView= LayoutInflater.from(this.context).inflate(R.layout.item, null);
@@ -283,17 +284,19 @@ public class useritemAdapter extends BaseAdapter implements View.OnClickListener
     
     public void more(JSONArray json) {
       data = json;
+      lmap.clear();
       this.notifyDataSetChanged();
     }
     
     /**
-     * If str has at least e characters, this returns the part from s to e plus "...", so
-     * ("abcdef", 0, 3) gives "abc...". Shorter strings come back unchanged.
+     * If str has more than e characters, this returns the part from s to e plus "...", so
+     * ("abcdef", 0, 3) gives "abc..."; with exactly e it returns that part alone. Shorter strings
+     * come back unchanged.
      */
     public String substr(String str, int s, int e) {
       if (str.length() >= e) {
         String subsrt = str.substring(s, e);
-        if (str.length() >= e) {
+        if (str.length() > e) {
           str = subsrt + "...";
         } else {
           str = subsrt;
