@@ -82,7 +82,7 @@ public class dingdanAdapter extends BaseAdapter{
 	public String substr(String str ,int s ,int e){
 		if(str.length() >=e ){
 			String subsrt = str.substring(s, e);
-			if(str.length() >=e ){
+			if(str.length() >e ){
 				str = subsrt + "...";
 			}else{
 				str = subsrt;
