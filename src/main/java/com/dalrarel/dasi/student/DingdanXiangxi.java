@@ -278,13 +278,13 @@ public class DingdanXiangxi extends ActivityGroup {
 					};
 					// Item 0 is preselected, but the listener only fires on a tap. An untouched
 					// choice leaves kemu null, and the OK button then falls back to sex[0], which
-					// matches what the user saw checked.
+					// matches what the user saw checked (an entry without subjects keeps null).
 					builder.setSingleChoiceItems(sex, 0, listener_sex);
 					builder.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									if (kemu == null) {
+									if (kemu == null && sex.length > 0) {
 										kemu = sex[0].toString();
 									}
 									Intent intent = new Intent(DingdanXiangxi.this,

@@ -250,8 +250,8 @@ public class MingxiaoList extends ActivityGroup implements SwipeRefreshLayout.On
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// No tap on a choice means the preselected first item, index 0, is
-							// used.
-							if(kemu == null){
+							// used; a row without subjects opens with none.
+							if(kemu == null && sex.length > 0){
 								kemu=sex[0].toString();
 							}
 		        			Intent intent=new Intent(MingxiaoList.this,Xiangxi.class);

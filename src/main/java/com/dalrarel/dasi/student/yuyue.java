@@ -231,8 +231,9 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 					builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// No tap on a choice means the preselected first item is used.
-							if(kemu == null){
+							// No tap on a choice means the preselected first item is used; a row
+							// without subjects opens with none.
+							if(kemu == null && sex.length > 0){
 								kemu=sex[0].toString();
 							}
 							openXiangxi(ids);

@@ -17,11 +17,13 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dalrarel.common.util.HttpUtil;
 import com.dalrarel.common.util.LoadMoreListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +62,21 @@ public class HomeJobsTest extends AppTestBase {
 		ListView lv = a.findViewById(R.id.listView1);
 		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 		settle();
+	}
+
+	/** Registers a tutor of 北京大学 in 北京 with no subjects (the last user) and gives his id. */
+	private String tutorWithoutSubjects() {
+		assertEquals("1", HttpUtil.doSubmit(app(), "Register", Map.of("username", "新老师", "password", "123456",
+				"phone", "13900000098", "level", "0", "educational", "北京大学", "province", "北京", "city", "北京")));
+		List<Map<String, String>> users = server.rows("user");
+		return users.get(users.size() - 1).get("id");
+	}
+
+	/** Presses 确定 in the latest (subject) dialog; gives the tutor id the Xiangxi started then got. */
+	private String confirmSubject() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		return shadowOf(app()).getNextStartedActivity().getStringExtra("id");
 	}
 
 	/** Scrolls listView1 to its last row as a finger does (the load-more list then asks for the next page). */
@@ -158,6 +175,16 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void job09_tutorWithoutSubjects() {
+		String id = tutorWithoutSubjects();
+		click(home(), R.id.yuyue);
+		yuyue list = follow();
+		scrollToEnd(list);
+		tapRow(list, 12);
+		assertEquals(id, confirmSubject());
+	}
+
+	@Test
 	public void job10_holidayPackages() {
 		click(home(), R.id.jiari);
 		jiari packages = follow();
@@ -200,6 +227,15 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("王芳", "周杰", "冯雪"), rows(list, R.id.nickname));
 		filter(list, "英语");
 		assertEquals(Arrays.asList("王芳", "冯雪"), rows(list, R.id.nickname));
+	}
+
+	@Test
+	public void job12_tutorWithoutSubjects() {
+		String id = tutorWithoutSubjects();
+		loginAs(student().get("id"));
+		MingxiaoList list = launch(new Intent(app(), MingxiaoList.class).putExtra("classname", "北京大学"));
+		tapRow(list, 3);
+		assertEquals(id, confirmSubject());
 	}
 
 	@Test
