@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -26,6 +27,7 @@ import com.dalrarel.common.util.HttpUtil;
 import com.summerxia.dateselector.widget.LocationSelectorDialogBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ public class register2Activity extends Activity {
 	Button sfzha, sfzhb, xueshenga, xueshengb, tijiao;
 	EditText shanchang, edt_school, edt_dizhi;
 	/**
-	 * These hold the picked image URIs, one per upload slot, indexed by flag 0 to 3. They are
+	 * These hold the cropped image URIs, one per upload slot, indexed by flag 0 to 3. They are
 	 * static, so every instance of this activity in the process shares them.
 	 */
 	private static Uri uri1;
@@ -269,8 +271,9 @@ public class register2Activity extends Activity {
 				builder.builder().setTitle("请选择操作").setCancelable(false)
 						.setCanceledOnTouchOutside(false);
 
-				// itemlist is filled only when the 3333 message has been handled.
-				for (int i = 0; i < itemlist.length; i++) {
+				// itemlist is filled only when the 3333 message has been handled; it stays null
+				// when the lists failed to load.
+				for (int i = 0; itemlist != null && i < itemlist.length; i++) {
 					builder.addSheetItem(itemlist[i],
 							ActionSheetDialog.SheetItemColor.Blue,
 							new ActionSheetDialog.OnSheetItemClickListener() {
@@ -393,9 +396,9 @@ public class register2Activity extends Activity {
 				}
 				try {
 
-					// A null moneydata is reported as a network problem and leaves both lists
-					// unset.
-					if (moneydata != null) {
+					// A null moneydata or moneydata2 is reported as a network problem and leaves
+					// both lists unset.
+					if (moneydata != null && moneydata2 != null) {
 						itemlist = new String[moneydata.length()];
 						itemlist2 = new String[moneydata2.length()];
 						for (int i = 0; i < moneydata.length(); i++) {
@@ -461,7 +464,7 @@ public class register2Activity extends Activity {
 				// request 2.
 				imageCut(avatardata.getData(), 2);
 			} else if (requestCode == 2) {
-				// The cropper writes into the picked URI and returns no bitmap, so the image is
+				// The cropper writes into small.jpg and returns no bitmap, so the image is
 				// reread from this slot's stored URI. The extras check only gates that reread.
 				Bundle extras = avatardata.getExtras();
 				if (extras != null) {
@@ -500,8 +503,9 @@ public class register2Activity extends Activity {
 	}
 
 	/**
-	 * This starts the system crop for a square 440 by 440 image written back over the source URI.
-	 * It also records that URI in the slot given by flag.
+	 * This starts the system crop for a square 440 by 440 image written to small.jpg on external
+	 * storage, so the picked image is left as it is. It also records that output URI in the slot
+	 * given by flag.
 	 */
 	public void imageCut(Uri data, int requestCode) {
 		// 实现图片截取，使用系统自带的图片截取功能
@@ -516,6 +520,7 @@ public class register2Activity extends Activity {
 		intent.putExtra("outputX", 440);
 		intent.putExtra("outputY", 440);
 		intent.putExtra("scale", true);
+		data = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "small.jpg"));
 		intent.putExtra("output", data);
 
 		switch (flag) {

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -200,9 +201,13 @@ public class AccountJobsTest extends AppTestBase {
 					new Intent().setData(Uri.fromFile(img)));
 			Intent crop = sr.getNextStartedActivityForResult().intent;
 			assertEquals("com.android.camera.action.CROP", crop.getAction());
+			try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra("output")).getPath())) {
+				Bitmap.createBitmap(440, 440, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
 			sr.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", "cropped"));
 			assertEquals("已上传", text(r, b));
 		}
+		assertEquals(40, BitmapFactory.decodeFile(img.getPath()).getWidth());
 		click(r, R.id.tijiao);
 		assertEquals("注册成功", lastToast());
 		assertEquals(loginActivity.class.getName(),
@@ -217,5 +222,15 @@ public class AccountJobsTest extends AppTestBase {
 		for (String k : new String[] { "avatar", "sfzha", "sfzhb", "studenta", "studentb" }) {
 			assertTrue(k, u.get(k).startsWith("http://127.0.0.1:" + PORT + "/img/up"));
 		}
+	}
+
+	@Test
+	public void job29_tutorSignUpOffline() {
+		server.stop();
+		register2Activity r = launch(new Intent(app(), register2Activity.class).putExtra("avatar", ""));
+		assertEquals("请检查网络是否通畅!", lastToast());
+		click(r, R.id.edt_school);
+		click(r, R.id.tijiao);
+		assertEquals("请选择学校", lastToast());
 	}
 }
