@@ -59,8 +59,9 @@ public class tixian extends Activity {
                     }
 
                     try {
-                        itemlist = new String[moneydata.length()];
-                        for (int i = 0; i < moneydata.length(); i++) {
+                        // A failed request leaves the bank list empty.
+                        itemlist = new String[moneydata == null ? 0 : moneydata.length()];
+                        for (int i = 0; i < itemlist.length; i++) {
                             JSONObject obj = (JSONObject) moneydata.get(i);
                             itemlist[i] = obj.getString("bank");
 
@@ -171,7 +172,7 @@ public class tixian extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (jineet.getText().toString().length() != 0) {
+                if (jineet.getText().toString().replace(".", "").length() != 0) {
                     if (Float.valueOf(jineet.getText().toString()) > Float.valueOf(yue)) {
                         Toast.makeText(tixian.this, "账户余额不足", Toast.LENGTH_SHORT).show();
                     } else if (Float.valueOf(jineet.getText().toString()) >= edu) {
@@ -206,7 +207,12 @@ public class tixian extends Activity {
                                                         editor.commit();
                                                     }
 
-                                                    showProgressDialog();
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            showProgressDialog();
+                                                        }
+                                                    });
                                                     new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {

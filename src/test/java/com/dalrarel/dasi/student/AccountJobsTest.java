@@ -85,6 +85,17 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void job25_withdrawOfflineNoAmount() {
+		loginAs("1");
+		server.stop();
+		tixian t = launch(new Intent(app(), tixian.class).putExtra("yue", "200").putExtra("edu", 10f));
+		click(t, R.id.yhxz);
+		type(t, R.id.jineet, ".");
+		click(t, R.id.tixianBt);
+		assertEquals("提现金额不可为空", lastToast());
+	}
+
+	@Test
 	public void job26_recharge() {
 		personalCenter pc = center();
 		click(pc, R.id.chongzhi);
