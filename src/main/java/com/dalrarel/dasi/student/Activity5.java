@@ -77,8 +77,9 @@ public class Activity5 extends Activity implements SwipeRefreshLayout.OnRefreshL
             case 1: 		 
 	
 			    userlist.onLoadComplete();  
-			    // A null page from the server is treated as the end of the list.
-			    if(more != null){
+			    // A null page from the server is treated as the end of the list. A page that
+			    // arrives after a reload found nothing is dropped.
+			    if(more != null && data != null){
 			    	try {
 						for(int i=0;i<more.length();i++){  
 						  // Appends the new page onto data in place, so list positions stay
@@ -89,7 +90,7 @@ public class Activity5 extends Activity implements SwipeRefreshLayout.OnRefreshL
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}  
-			    }else{
+			    }else if(more == null){
 			    	Toast.makeText(Activity5.this, "已经到底了~", Toast.LENGTH_SHORT).show();
 			    }
 			    	  
@@ -121,10 +122,10 @@ public class Activity5 extends Activity implements SwipeRefreshLayout.OnRefreshL
 	}
 	public void getList(){
 		showProgressDialog();
+		// Always starts from the first page, discarding any pages loaded by more().
+		page = 0;
 		new Thread(new Runnable() {
 			public void run() {
-				// Always starts from the first page, discarding any pages loaded by more().
-				page = 0;
 				SharedPreferences settings = getSharedPreferences("login", 0); // 获取登录状态
 				uid = settings.getString("currentuser", "");
 				Map<String, String> params = new HashMap<String, String>();

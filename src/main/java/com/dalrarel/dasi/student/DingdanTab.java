@@ -70,7 +70,7 @@ public abstract class DingdanTab extends Activity implements SwipeRefreshLayout.
 				break;
 			case 1:
 				userlist.onLoadComplete();
-				if(more != null){
+				if(more != null && data != null){
 					try {
 						for(int i=0;i<more.length();i++){
 							data.put(more.get(i));
@@ -79,7 +79,7 @@ public abstract class DingdanTab extends Activity implements SwipeRefreshLayout.
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				}else{
+				}else if(more == null){
 					Toast.makeText(DingdanTab.this, "已经到底了~", Toast.LENGTH_SHORT).show();
 				}
 				break;

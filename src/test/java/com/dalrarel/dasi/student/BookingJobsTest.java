@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -19,7 +21,9 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 @SuppressWarnings("deprecation")
 public class BookingJobsTest extends AppTestBase {
@@ -166,6 +170,32 @@ public class BookingJobsTest extends AppTestBase {
 		DingdanXiangxi detail = follow();
 		assertEquals("102/12", detail.getIntent().getStringExtra("num") + "/" + detail.getIntent().getStringExtra("id"));
 		assertEquals("102", text(detail, R.id.dbianhao));
+	}
+
+	/** A page loaded by scrolling arrives after a pull-to-refresh that found no orders (here: another user). */
+	@Test
+	public void job16_moreAfterEmptyRefresh() throws InterruptedException {
+		startTabs();
+		dingdan orders = tab(2);
+		click(orders, R.id.type5);
+		Activity5 done = current(orders);
+		int queued = queued();
+		done.loadMore();
+		while (queued() == queued) {
+			Thread.sleep(10);
+		}
+		loginAs("6");
+		done.onRefresh();
+		while (queued() == queued + 1) {
+			Thread.sleep(10);
+		}
+		settle();
+		assertTrue(done.findViewById(R.id.none).isShown());
+	}
+
+	/** Messages waiting on the main looper (workers post their answers there; nothing runs them until settle()). */
+	private static int queued() {
+		return ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).internalGetSize();
 	}
 
 	@Test
