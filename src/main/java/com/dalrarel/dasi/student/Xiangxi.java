@@ -71,6 +71,8 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 	ImageView fanhuibt;
 	private int page =0;
 	String result;
+	/** The reply of the initial favourite query (getshoucang); result holds the toggle's reply. */
+	String shoucang;
 	@SuppressLint("InlinedApi")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,7 +124,7 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("xid",uid );
 				map.put("jid", getIntent().getStringExtra("id"));
-				result = HttpUtil.doSubmit(getApplicationContext(),
+				shoucang = HttpUtil.doSubmit(getApplicationContext(),
 						"getshoucang", map);
 				handler.sendEmptyMessage(3);
 			}
@@ -432,8 +434,9 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 					}
 			    break;
 			case 3:
-				// Only the exact string "true" counts as favourited; anything else shows a36.
-				if(result.equals("true")){
+				// Only the exact string "true" counts as favourited; anything else, a failed
+				// request too, shows a36.
+				if("true".equals(shoucang)){
 					sheding.setImageDrawable(getResources().getDrawable(R.drawable.a35));
 				}else{
 					sheding.setImageDrawable(getResources().getDrawable(R.drawable.a36));
@@ -444,7 +447,10 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 					progDialog.dismiss();
 				}
 				// The toast reflects the server reply, not the value of s that was sent.
-				if (result.equals("true")) {
+				if (result == null) {
+					Toast.makeText(Xiangxi.this, "请检查网络是否通畅!",
+							Toast.LENGTH_SHORT).show();
+				} else if (result.equals("true")) {
 					
 					Toast.makeText(getApplicationContext(), "收藏成功",
 							Toast.LENGTH_SHORT).show();

@@ -119,6 +119,13 @@ public class BookingJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void job14_tutorProfileOffline() {
+		server.stop();
+		launch(new Intent(app(), Xiangxi.class).putExtra("id", "11").putExtra("kemu", "数学"));
+		assertEquals("请检查网络是否通畅!", lastToast());
+	}
+
+	@Test
 	public void job15_placeOrder() {
 		TabHostMain host = startTabs();
 		Xiangxi x = tutor11();
