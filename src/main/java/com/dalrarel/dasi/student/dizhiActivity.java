@@ -150,7 +150,7 @@ public class dizhiActivity extends Activity{
 					
 					Map<String, String> postparams = new HashMap<String, String>();
 					postparams.put("id", ids);
-					result = HttpUtil.doSubmit(dizhiActivity.this.getApplicationContext(), "Deldizhi", postparams);
+					delresult = HttpUtil.doSubmit(dizhiActivity.this.getApplicationContext(), "Deldizhi", postparams);
 					handler.sendEmptyMessage(1);
 				}
 			}).start();
@@ -160,7 +160,7 @@ public class dizhiActivity extends Activity{
 		
 		/**
 		 * Message 0 is the result of setting the address: the exact string "true" closes the page,
-		 * anything else shows a failure toast. Message 1 is the delete result.
+		 * anything else shows a failure toast. Message 1 is the delete result (delresult).
 		 */
 		@SuppressLint("HandlerLeak")
 		private Handler handler = new Handler() {
@@ -170,7 +170,7 @@ public class dizhiActivity extends Activity{
 				switch (msg.what) {
 				case 0:
 					if(progDialog!=null)progDialog.dismiss();
-					if (result.equals("true")) {
+					if ("true".equals(result)) {
 						Toast.makeText(dizhiActivity.this, "住址设置成功!", Toast.LENGTH_SHORT).show();
 						dizhiActivity.this.finish();
 						dizhiActivity.this.overridePendingTransition(R.anim.slide_right2,R.anim.slide_left2);
@@ -179,8 +179,11 @@ public class dizhiActivity extends Activity{
 					Toast.makeText(dizhiActivity.this, "住址设置失败!", Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
-					if (result.equals("true")) {	
+					if ("true".equals(delresult)) {	
 					adapter.notifyDataSetChanged();
+					} else {
+						// The row was removed locally: reload to show the server's list again.
+						getList();
 					}
 					break;
 				default:
@@ -191,10 +194,10 @@ public class dizhiActivity extends Activity{
 		
 		
 		/**
-		 * Starts empty, so a check made before any request reads as failure. Both the delete and
-		 * set-address requests share it.
+		 * Starts empty, so a check made before any request reads as failure. The set-address
+		 * request's reply; the delete request's goes to delresult.
 		 */
-		String result="";
+		String result="",delresult="";
 		@SuppressLint("HandlerLeak")
 		Handler myHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -236,6 +239,8 @@ public class dizhiActivity extends Activity{
 									delete(obj.getString("id"));
 								} catch (JSONException e1) {
 									e1.printStackTrace();
+									// No delete was sent, so the row stays.
+									return;
 								}
 								// The menu has a single item, delete, at index 0.
 								switch (index) {

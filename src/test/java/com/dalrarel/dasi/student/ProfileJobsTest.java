@@ -168,6 +168,18 @@ public class ProfileJobsTest extends AppTestBase {
 		assertTrue(da.isFinishing());
 	}
 
+	@Test
+	public void job22_setAddressOffline() {
+		loginAs("1");
+		dizhiActivity da = launch(new Intent(app(), dizhiActivity.class));
+		server.stop();
+		ListView list = da.findViewById(R.id.listView);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle();
+		assertEquals("住址设置失败!", lastToast());
+		assertFalse(da.isFinishing());
+	}
+
 	private static void touch(View v, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
