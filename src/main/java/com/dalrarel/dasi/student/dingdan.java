@@ -66,8 +66,8 @@ public class dingdan extends ActivityGroup implements View.OnClickListener{
 		type4.setOnClickListener(this);
 		tabcontent = (ViewGroup) findViewById(R.id.sliding_body);
 		
-		// Shows Activity2 (index 1) first. onResume runs after this and may replace it based on
-		// flag.
+		// Shows Activity2 (index 1) first. onResume runs after this and replaces it with the tab
+		// of flag.
 		showDefaultTab(1);
 	}
 
@@ -247,8 +247,7 @@ public class dingdan extends ActivityGroup implements View.OnClickListener{
 		
 		@Override
 		protected void onResume() {
-			// Only flags "4", "2" and "1" are reselected here. For any other value the content
-			// currently shown stays.
+			// The tab of flag is reselected here; "0" (and any other value) selects the first tab.
 			if(flag.equals("4")){
 				showDefaultTab(4);		
 				onClick(type5);
@@ -258,6 +257,12 @@ public class dingdan extends ActivityGroup implements View.OnClickListener{
 			}else if(flag.equals("1")){
 				showDefaultTab(1);		
 				onClick(type2);
+			}else if(flag.equals("3")){
+				showDefaultTab(3);
+				onClick(type4);
+			}else{
+				showDefaultTab(0);
+				onClick(type1);
 			}
 		
 			super.onResume();
