@@ -344,7 +344,8 @@ public class MingxiaoList extends ActivityGroup implements SwipeRefreshLayout.On
     		case 1://更多，加载数据
     			// The load-more footer is released first, whether or not a page came back.
     			userlist.onLoadComplete();
-    			if(more!=null){//还有数据
+    			// A page that arrives after a reload found nothing is dropped.
+    			if(more!=null && data!=null){//还有数据
     				try {
 						// New rows are appended to data so that later row clicks index the
 						// combined list.
@@ -355,7 +356,7 @@ public class MingxiaoList extends ActivityGroup implements SwipeRefreshLayout.On
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-    			}else{//没有数据
+    			}else if(more==null){//没有数据
     				Toast.makeText(MingxiaoList.this,"已经到底了~",Toast.LENGTH_SHORT).show();//没有数据提示
     			}
 				break;

@@ -333,7 +333,8 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 				break;
 			case 1://更多，加载数据
 				userlist.onLoadComplete();
-				if(more!=null){//还有数据
+				// A page that arrives after a reload found nothing is dropped.
+				if(more!=null && data!=null){//还有数据
 					try {
 						// New rows are appended to data so that row clicks index the combined list.
 						for(int i=0;i<more.length();i++){
@@ -343,7 +344,7 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				}else{//没有数据
+				}else if(more==null){//没有数据
 					Toast.makeText(yuyue.this,"已经到底了~",Toast.LENGTH_SHORT).show();
 				}
 				break;
