@@ -231,8 +231,9 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 					builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// No tap on a choice means the preselected first item is used.
-							if(kemu == null){
+							// No tap on a choice means the preselected first item is used; a row
+							// without subjects opens with none.
+							if(kemu == null && sex.length > 0){
 								kemu=sex[0].toString();
 							}
 							openXiangxi(ids);
@@ -332,7 +333,8 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 				break;
 			case 1://更多，加载数据
 				userlist.onLoadComplete();
-				if(more!=null){//还有数据
+				// A page that arrives after a reload found nothing is dropped.
+				if(more!=null && data!=null){//还有数据
 					try {
 						// New rows are appended to data so that row clicks index the combined list.
 						for(int i=0;i<more.length();i++){
@@ -342,7 +344,7 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				}else{//没有数据
+				}else if(more==null){//没有数据
 					Toast.makeText(yuyue.this,"已经到底了~",Toast.LENGTH_SHORT).show();
 				}
 				break;

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -24,7 +25,6 @@ import com.dalrarel.common.version.DownLoadManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,6 +83,17 @@ public class AccountJobsTest extends AppTestBase {
 		Map<String, String> w = server.rows("tixian").get(0);
 		assertEquals("50 中国建设银行 6217000010001234567 李雷", w.get("money") + " " + w.get("bank") + " "
 				+ w.get("banknum") + " " + w.get("banktruename"));
+	}
+
+	@Test
+	public void job25_withdrawOfflineNoAmount() {
+		loginAs("1");
+		server.stop();
+		tixian t = launch(new Intent(app(), tixian.class).putExtra("yue", "200").putExtra("edu", 10f));
+		click(t, R.id.yhxz);
+		type(t, R.id.jineet, ".");
+		click(t, R.id.tixianBt);
+		assertEquals("提现金额不可为空", lastToast());
 	}
 
 	@Test
@@ -185,7 +196,7 @@ public class AccountJobsTest extends AppTestBase {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		// the sign-up's first screen has had an SMS code sent to the phone, and hands it on
-		assertEquals("true", HttpUtil.doSubmit(app(), "sms", new HashMap<>(Map.of("phone", "13900000099", "type", "register"))));
+		assertEquals("true", HttpUtil.doSubmit(app(), "sms", Map.of("phone", "13900000099", "type", "register")));
 		Intent in = new Intent(app(), register2Activity.class).putExtra("username", "张老师")
 				.putExtra("pwd", "abc123").putExtra("phone", "13900000099").putExtra("avatar", "")
 				.putExtra("picurl", register2Activity.imgToBase64(bmp)).putExtra("sex", "女")
@@ -215,9 +226,13 @@ public class AccountJobsTest extends AppTestBase {
 					new Intent().setData(Uri.fromFile(img)));
 			Intent crop = sr.getNextStartedActivityForResult().intent;
 			assertEquals("com.android.camera.action.CROP", crop.getAction());
+			try (FileOutputStream out = new FileOutputStream(((Uri) crop.getParcelableExtra("output")).getPath())) {
+				Bitmap.createBitmap(440, 440, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
 			sr.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", "cropped"));
 			assertEquals("已上传", text(r, b));
 		}
+		assertEquals(40, BitmapFactory.decodeFile(img.getPath()).getWidth());
 		click(r, R.id.tijiao);
 		assertEquals("注册成功", lastToast());
 		assertEquals(loginActivity.class.getName(),
@@ -232,5 +247,15 @@ public class AccountJobsTest extends AppTestBase {
 		for (String k : new String[] { "avatar", "sfzha", "sfzhb", "studenta", "studentb" }) {
 			assertTrue(k, u.get(k).startsWith("http://127.0.0.1:" + PORT + "/img/up"));
 		}
+	}
+
+	@Test
+	public void job29_tutorSignUpOffline() {
+		server.stop();
+		register2Activity r = launch(new Intent(app(), register2Activity.class).putExtra("avatar", ""));
+		assertEquals("请检查网络是否通畅!", lastToast());
+		click(r, R.id.edt_school);
+		click(r, R.id.tijiao);
+		assertEquals("请选择学校", lastToast());
 	}
 }
