@@ -169,10 +169,11 @@ public class Mingxiao extends Activity implements SwipeRefreshLayout.OnRefreshLi
 				
 				break;
 			// New rows are appended to data, so item positions keep indexing across all loaded
-			// pages. A null reply means no more rows.
+			// pages. A null reply means no more rows; a page that arrives after a reload found
+			// nothing is dropped.
 			case 1:
 				userlist.onLoadComplete();
-				if (more != null) {
+				if (more != null && data != null) {
 					try {
 						for (int i = 0; i < more.length(); i++) {
 							data.put(more.get(i));
@@ -181,7 +182,7 @@ public class Mingxiao extends Activity implements SwipeRefreshLayout.OnRefreshLi
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else {
+				} else if (more == null) {
 					Toast.makeText(Mingxiao.this, "已经到底了~", Toast.LENGTH_SHORT).show();
 				}
 				break;
