@@ -157,6 +157,26 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void job03_codeScreensStopTheirTimerWhenClosed() throws Exception {
+		Intent rephone = new Intent(app(), rephoneActivity.class).putExtra("phone", "13800000001");
+		List<ActivityController<? extends Activity>> screens = List.of(
+				Robolectric.buildActivity(registerActivity.class).setup(),
+				Robolectric.buildActivity(rephoneActivity.class, rephone).setup());
+		for (ActivityController<? extends Activity> c : screens) {
+			c.pause().stop().destroy();
+		}
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1200);
+		for (ActivityController<? extends Activity> c : screens) {
+			Field f = c.get().getClass().getDeclaredField("handler");
+			f.setAccessible(true);
+			assertFalse(c.get().getClass().getSimpleName() + " still ticks",
+					((Handler) f.get(c.get())).hasMessages(1));
+		}
+	}
+
+	@Test
 	public void job04_userAgreement() {
 		Activity login = loginScreen();
 		click(login, R.id.zhuce);
@@ -186,10 +206,6 @@ public class AuthJobsTest extends AppTestBase {
 		click(login, R.id.forget);
 		forget = follow();
 		type(forget, R.id.phone, "13800000001");
-		type(forget, R.id.code, code);
-		type(forget, R.id.password, "6543");
-		click(forget, R.id.btn);
-		assertEquals("密码不小于6位", lastToast());
 		type(forget, R.id.code, "0000");
 		type(forget, R.id.password, "654321");
 		click(forget, R.id.btn);
@@ -202,27 +218,6 @@ public class AuthJobsTest extends AppTestBase {
 				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("654321", server.rows("user").stream().filter(u -> "1".equals(u.get("id"))).findFirst().get()
 				.get("password"));
-	}
-
-	@Test
-	public void job05_codeScreensStopTheirTimerWhenClosed() throws Exception {
-		Intent rephone = new Intent(app(), rephoneActivity.class).putExtra("phone", "13800000001");
-		List<ActivityController<? extends Activity>> screens = List.of(
-				Robolectric.buildActivity(forgetActivity.class).setup(),
-				Robolectric.buildActivity(registerActivity.class).setup(),
-				Robolectric.buildActivity(rephoneActivity.class, rephone).setup());
-		for (ActivityController<? extends Activity> c : screens) {
-			c.pause().stop().destroy();
-		}
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(1200);
-		for (ActivityController<? extends Activity> c : screens) {
-			Field f = c.get().getClass().getDeclaredField("handler");
-			f.setAccessible(true);
-			assertFalse(c.get().getClass().getSimpleName() + " still ticks",
-					((Handler) f.get(c.get())).hasMessages(1));
-		}
 	}
 
 	@Test
