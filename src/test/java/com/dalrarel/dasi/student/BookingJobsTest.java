@@ -196,14 +196,10 @@ public class BookingJobsTest extends AppTestBase {
 		Activity5 done = current(orders);
 		int queued = queued();
 		done.loadMore();
-		while (queued() == queued) {
-			Thread.sleep(10);
-		}
+		awaitQueued(queued + 1);
 		loginAs("6");
 		done.onRefresh();
-		while (queued() == queued + 1) {
-			Thread.sleep(10);
-		}
+		awaitQueued(queued + 2);
 		settle();
 		assertTrue(done.findViewById(R.id.none).isShown());
 	}
@@ -211,6 +207,13 @@ public class BookingJobsTest extends AppTestBase {
 	/** Messages waiting on the main looper (workers post their answers there; nothing runs them until settle()). */
 	private static int queued() {
 		return ((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).internalGetSize();
+	}
+
+	/** Waits (up to 10 s) until at least n messages wait on the main looper. */
+	private static void awaitQueued(int n) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10_000; queued() < n && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
 	}
 
 	@Test
