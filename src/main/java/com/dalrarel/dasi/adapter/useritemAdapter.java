@@ -49,13 +49,13 @@ public class useritemAdapter extends BaseAdapter implements View.OnClickListener
     LinearLayout dontaiTable;
     LinearLayout title;
     /**
-     * dd must not be null, because every click is passed straight to it.
+     * callback must not be null, because every click is passed straight to it.
      */
-    public useritemAdapter(Context c, JSONArray d,Callback dd) {
+    public useritemAdapter(Context c, JSONArray d,Callback callback) {
       context = c;
       data = d;
       
-      mCallback=dd;
+      mCallback=callback;
       mImageLoader = ImageLoader.getInstance();
       options = new DisplayImageOptions.Builder() 
               .showImageOnLoading(R.drawable.ic_stub)      
