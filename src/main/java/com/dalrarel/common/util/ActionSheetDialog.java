@@ -2,6 +2,7 @@ package com.dalrarel.common.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -105,7 +106,7 @@ public class ActionSheetDialog {
 			textView.setText(item.name);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			textView.setGravity(Gravity.CENTER);
-			textView.setBackgroundColor(0xFFFFFFFF);
+			textView.setBackgroundColor(Color.WHITE);
 			textView.setTextColor(context.getResources().getColor(
 					item.color == SheetItemColor.Red ? R.color.red : R.color.actionsheet_blue));
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
