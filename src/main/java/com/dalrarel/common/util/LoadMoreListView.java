@@ -82,9 +82,9 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
 	}
 
 	private void showFooter(boolean show) {
-		int v = show ? View.VISIBLE : View.GONE;
-		footer.findViewById(R.id.load_more_progressBar).setVisibility(v);
-		footer.findViewById(R.id.no_more_textView).setVisibility(v);
+		int visibility = show ? View.VISIBLE : View.GONE;
+		footer.findViewById(R.id.load_more_progressBar).setVisibility(visibility);
+		footer.findViewById(R.id.no_more_textView).setVisibility(visibility);
 	}
 
 	public interface OnLoadMore {
