@@ -132,7 +132,7 @@ public class personalCenter extends Activity {
 				// Example: a balance of "12.5" with edu 10 opens the withdrawal screen; with edu
 				// 20 the toast asks for 20.
 				if(yuetv.getText().equals("0")){
-					Toast.makeText(personalCenter.this, "余额不足", 0).show();
+					Toast.makeText(personalCenter.this, "余额不足", Toast.LENGTH_SHORT).show();
 				}else{
 				if (Float.valueOf(yuetv.getText().toString())>= edu) {
 					
@@ -148,7 +148,7 @@ public class personalCenter extends Activity {
 					getParent().overridePendingTransition(
 							R.anim.slide_right, R.anim.slide_left);
 				}else{
-					Toast.makeText(personalCenter.this, "额度需要"+edu+"币才可以提现", 0).show();
+					Toast.makeText(personalCenter.this, "额度需要"+edu+"币才可以提现", Toast.LENGTH_SHORT).show();
 				}
 				}
 			}
@@ -242,7 +242,7 @@ public class personalCenter extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(this, "头像修改失败", 0).show();
+					Toast.makeText(this, "头像修改失败", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -423,10 +423,10 @@ public class personalCenter extends Activity {
 				}
 				if (result != null) {
 					if (result.equals("true")) {
-						Toast.makeText(personalCenter.this, "地址修改成功", 0)
+						Toast.makeText(personalCenter.this, "地址修改成功", Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						Toast.makeText(personalCenter.this, "地址修改失败", 0)
+						Toast.makeText(personalCenter.this, "地址修改失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				}
@@ -437,15 +437,15 @@ public class personalCenter extends Activity {
 				}
 				if (result2 != null) {
 					if (result2.equals("true")) {
-						Toast.makeText(personalCenter.this, "科目修改成功", 0)
+						Toast.makeText(personalCenter.this, "科目修改成功", Toast.LENGTH_SHORT)
 								.show();
 
 					} else {
-						Toast.makeText(personalCenter.this, "科目修改失败", 0)
+						Toast.makeText(personalCenter.this, "科目修改失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else {
-					Toast.makeText(personalCenter.this, "科目修改失败", 0).show();
+					Toast.makeText(personalCenter.this, "科目修改失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 3:
@@ -462,15 +462,15 @@ public class personalCenter extends Activity {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						Toast.makeText(personalCenter.this, "头像修改成功", 0)
+						Toast.makeText(personalCenter.this, "头像修改成功", Toast.LENGTH_SHORT)
 								.show();
 
 					} else {
-						Toast.makeText(personalCenter.this, "头像修改失败", 0)
+						Toast.makeText(personalCenter.this, "头像修改失败", Toast.LENGTH_SHORT)
 								.show();
 					}
 				} else {
-					Toast.makeText(personalCenter.this, "头像修改失败", 0).show();
+					Toast.makeText(personalCenter.this, "头像修改失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 
@@ -653,7 +653,7 @@ public class personalCenter extends Activity {
 					}).start();
 				} else {
 
-					Toast.makeText(getApplicationContext(), "不可为空", 0).show();
+					Toast.makeText(getApplicationContext(), "不可为空", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
