@@ -458,8 +458,8 @@ public class register2Activity extends Activity {
 	// 数据是使用Intent返回
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent avatardata) {
-		// -1 is Activity.RESULT_OK. A cancelled picker or cropper only shows a hint.
-		if (resultCode == -1) {
+		// A cancelled picker or cropper only shows a hint.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 1) {
 				// Request 1 is the gallery pick. Its URI goes to the cropper, which answers as
 				// request 2.
