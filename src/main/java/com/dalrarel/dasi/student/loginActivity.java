@@ -188,15 +188,15 @@ public class loginActivity extends Activity {
 	private static boolean isExit = false;
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exit();
-			flag = true;
+			handled = true;
 		} else {
 			// 调用父类默认处理事件
-			flag = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return handled;
 	}
 
 	private void exit() {
