@@ -134,16 +134,16 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 		sheding.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final String s;
+				final String isShou;
 				// The favourite state is read back from the icon itself: a35 means favourited. So
 				// the icons set in cases 3 and 4 are the only record of that state.
 				if (sheding.getDrawable().getCurrent().getConstantState()
 						.equals(getResources().getDrawable(R.drawable.a35).getConstantState())) {
 					// 已收藏，需要取消收藏
-					s = "false";
+					isShou = "false";
 				} else {
 					// 未收藏,需要收藏
-					s = "true";
+					isShou = "true";
 				}
 			showProgressDialog();
 			new Thread(new Runnable() {
@@ -154,7 +154,7 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 					map.put("xid", uid);
 					// "false" asks the server to remove the favourite and "true" asks it to add
 					// one.
-					map.put("isShou",s );
+					map.put("isShou",isShou );
 					result = HttpUtil.doSubmit(getApplicationContext(),
 							"setshoucang", map);
 					handler.sendEmptyMessage(4);
@@ -446,7 +446,7 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 				if (progDialog != null) {
 					progDialog.dismiss();
 				}
-				// The toast reflects the server reply, not the value of s that was sent.
+				// The toast reflects the server reply, not the value of isShou that was sent.
 				if (result == null) {
 					Toast.makeText(Xiangxi.this, "请检查网络是否通畅!",
 							Toast.LENGTH_SHORT).show();
@@ -517,8 +517,8 @@ public class Xiangxi extends Activity implements SwipeRefreshLayout.OnRefreshLis
 	 * dp give 20 px.
 	 */
 	public int dip2px(Context context, int dipValue) {
-		float m = context.getResources().getDisplayMetrics().density;
-		return (int) (dipValue * m + .5f);
+		float scale = context.getResources().getDisplayMetrics().density;
+		return (int) (dipValue * scale + .5f);
 	}
 
 	@Override
