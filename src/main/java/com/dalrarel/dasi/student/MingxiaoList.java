@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,7 @@ public class MingxiaoList extends ActivityGroup implements SwipeRefreshLayout.On
 		  Display display = getWindowManager().getDefaultDisplay(); 
 		  // Right-align the popup, e.g. a 1080 px wide display gives x = 1080 - 200 = 880.
 		  x=display.getWidth()-popWidth;
-          pop.showAtLocation(layout, 0, x, y);
+          pop.showAtLocation(layout, Gravity.NO_GRAVITY, x, y);
           //点击PopupWindow外部区域时关闭
           pop.setTouchInterceptor(new View.OnTouchListener() {
   			

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -172,7 +173,7 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 		y+=location[1]+title.getHeight();
 		Display display = getWindowManager().getDefaultDisplay();
 		x=display.getWidth()-popWidth;
-		pop.showAtLocation(layout, 0, x, y);
+		pop.showAtLocation(layout, Gravity.NO_GRAVITY, x, y);
 		//点击PopupWindow外部区域时关闭
 		pop.setTouchInterceptor(new View.OnTouchListener() {
 			@Override
