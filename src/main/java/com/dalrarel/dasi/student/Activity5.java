@@ -126,7 +126,7 @@ public class Activity5 extends Activity implements SwipeRefreshLayout.OnRefreshL
 		page = 0;
 		new Thread(new Runnable() {
 			public void run() {
-				SharedPreferences settings = getSharedPreferences("login", 0); // 获取登录状态
+				SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE); // 获取登录状态
 				uid = settings.getString("currentuser", "");
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("uid", uid);
@@ -146,7 +146,7 @@ public class Activity5 extends Activity implements SwipeRefreshLayout.OnRefreshL
 	public void refresh() {
 		new Thread(new Runnable() {
 			public void run() {
-				SharedPreferences settings = getSharedPreferences("login", 0); // 获取登录状态
+				SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE); // 获取登录状态
 				uid = settings.getString("currentuser", "");
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("uid", uid);
@@ -162,7 +162,7 @@ public class Activity5 extends Activity implements SwipeRefreshLayout.OnRefreshL
 		page++;
 		new Thread(new Runnable() {
 			public void run() {
-				SharedPreferences settings = getSharedPreferences("login", 0); // 获取登录状态
+				SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE); // 获取登录状态
 				uid = settings.getString("currentuser", "");
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("uid", uid);

@@ -111,7 +111,7 @@ public abstract class DingdanTab extends Activity implements SwipeRefreshLayout.
 	private void load(final int what) {
 		new Thread(new Runnable() {
 			public void run() {
-				SharedPreferences settings = getSharedPreferences("login", 0);
+				SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("uid", settings.getString("currentuser", ""));
 				params.put("flag", flag());
