@@ -192,8 +192,8 @@ public class DefaultWindow extends Activity {
 			}
 		});
 		
-		// Mode 0 is MODE_PRIVATE. The notice is fetched only when a user id was saved.
-		SharedPreferences settings = getSharedPreferences("login", 0); 
+		// The notice is fetched only when a user id was saved.
+		SharedPreferences settings = getSharedPreferences("login", Context.MODE_PRIVATE); 
 		final String id = settings.getString("currentuser", null);  
 		/**公告 **/
 		if(id != null){
