@@ -264,28 +264,28 @@ public class DingdanXiangxi extends ActivityGroup {
 					// applies to this dialog only.
 					kemu = null;
 					//定义数据
-					final String sex[] = new String[jsonArray.length()];
+					final String kemus[] = new String[jsonArray.length()];
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject obj2 = (JSONObject) jsonArray.get(i);
-						sex[i]=obj2.getString("kemu").toString();
+						kemus[i]=obj2.getString("kemu").toString();
 					}
-					DialogInterface.OnClickListener listener_sex = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener listener_kemu = new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							kemu = sex[which].toString();
+							kemu = kemus[which].toString();
 						}
 					};
 					// Item 0 is preselected, but the listener only fires on a tap. An untouched
-					// choice leaves kemu null, and the OK button then falls back to sex[0], which
+					// choice leaves kemu null, and the OK button then falls back to kemus[0], which
 					// matches what the user saw checked (an entry without subjects keeps null).
-					builder.setSingleChoiceItems(sex, 0, listener_sex);
+					builder.setSingleChoiceItems(kemus, 0, listener_kemu);
 					builder.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									if (kemu == null && sex.length > 0) {
-										kemu = sex[0].toString();
+									if (kemu == null && kemus.length > 0) {
+										kemu = kemus[0].toString();
 									}
 									Intent intent = new Intent(DingdanXiangxi.this,
 											Xiangxi.class);

@@ -217,16 +217,16 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 					AlertDialog.Builder builder = new AlertDialog.Builder(yuyue.this);
 					// Cleared so a choice from an earlier dialog is not carried into this one.
 					kemu=null;
-					final String sex[]=new String[jsonArray.length()];
+					final String kemus[]=new String[jsonArray.length()];
 					for(int i=0;i<jsonArray.length();i++){
 						obj = (JSONObject)jsonArray.get(i);
 						//用于存放科目信息
-						sex[i]=obj.getString("kemu").toString();
+						kemus[i]=obj.getString("kemu").toString();
 					}
-					builder.setSingleChoiceItems(sex, 0,new android.content.DialogInterface.OnClickListener() {
+					builder.setSingleChoiceItems(kemus, 0,new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							kemu=sex[which].toString();
+							kemu=kemus[which].toString();
 						}
 					});
 					builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
@@ -234,8 +234,8 @@ public class yuyue extends Activity implements SwipeRefreshLayout.OnRefreshListe
 						public void onClick(DialogInterface dialog, int which) {
 							// No tap on a choice means the preselected first item is used; a row
 							// without subjects opens with none.
-							if(kemu == null && sex.length > 0){
-								kemu=sex[0].toString();
+							if(kemu == null && kemus.length > 0){
+								kemu=kemus[0].toString();
 							}
 							openXiangxi(ids);
 						}
