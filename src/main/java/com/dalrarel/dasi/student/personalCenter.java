@@ -64,7 +64,7 @@ public class personalCenter extends Activity {
 	ImageView sheding;
 	private JSONArray data;
 	TextView yuetv;
-	private JSONArray moneydata2;
+	private JSONArray kemudata;
 	private static String uploadimg;
 	private String avatarstream;
 	private String imgdata;
@@ -110,7 +110,7 @@ public class personalCenter extends Activity {
 
 				@Override
 				public void run() {
-					moneydata2 = HttpUtil
+					kemudata = HttpUtil
 							.doPost(getApplicationContext(), "getSubjectInfo");
 					handler.sendEmptyMessage(3333);
 
@@ -479,13 +479,13 @@ public class personalCenter extends Activity {
 					progDialog.dismiss();
 				}
 				try {
-					if (moneydata2 != null) {
+					if (kemudata != null) {
 						// itemlist2 is the item list for myKemuClick, and MultiChoiceID holds
-						// indices into it. If moneydata2 is null, itemlist2 keeps its earlier
+						// indices into it. If kemudata is null, itemlist2 keeps its earlier
 						// value.
-						itemlist2 = new String[moneydata2.length()];
-						for (int i = 0; i < moneydata2.length(); i++) {
-							JSONObject obj = (JSONObject) moneydata2.get(i);
+						itemlist2 = new String[kemudata.length()];
+						for (int i = 0; i < kemudata.length(); i++) {
+							JSONObject obj = (JSONObject) kemudata.get(i);
 							itemlist2[i] = obj.getString("classname");
 
 						}

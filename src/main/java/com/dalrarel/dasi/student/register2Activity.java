@@ -70,9 +70,9 @@ public class register2Activity extends Activity {
 
 	private CustomProgressDialog progDialog = null;
 
-	private JSONArray moneydata;
+	private JSONArray schooldata;
 	private String[] itemlist;
-	private JSONArray moneydata2;
+	private JSONArray kemudata;
 	private String[] itemlist2;
 	private String result;
 	
@@ -110,9 +110,9 @@ public class register2Activity extends Activity {
 		showProgressDialog();
 		new Thread(new Runnable() {
 			public void run() {
-				moneydata = HttpUtil.doPost(getApplicationContext(),
+				schooldata = HttpUtil.doPost(getApplicationContext(),
 						"getSchoolInfo2");
-				moneydata2 = HttpUtil.doPost(getApplicationContext(),
+				kemudata = HttpUtil.doPost(getApplicationContext(),
 						"getSubjectInfo");
 				mHandler.sendEmptyMessage(3333);
 			}
@@ -397,18 +397,18 @@ public class register2Activity extends Activity {
 				}
 				try {
 
-					// A null moneydata or moneydata2 is reported as a network problem and leaves
+					// A null schooldata or kemudata is reported as a network problem and leaves
 					// both lists unset.
-					if (moneydata != null && moneydata2 != null) {
-						itemlist = new String[moneydata.length()];
-						itemlist2 = new String[moneydata2.length()];
-						for (int i = 0; i < moneydata.length(); i++) {
-							JSONObject jsonData4 = (JSONObject) moneydata
+					if (schooldata != null && kemudata != null) {
+						itemlist = new String[schooldata.length()];
+						itemlist2 = new String[kemudata.length()];
+						for (int i = 0; i < schooldata.length(); i++) {
+							JSONObject jsonData4 = (JSONObject) schooldata
 									.get(i);
 							itemlist[i] = jsonData4.getString("classname");
 						}
-						for (int i = 0; i < moneydata2.length(); i++) {
-							JSONObject jsonData4 = (JSONObject) moneydata2
+						for (int i = 0; i < kemudata.length(); i++) {
+							JSONObject jsonData4 = (JSONObject) kemudata
 									.get(i);
 							itemlist2[i] = jsonData4.getString("classname");
 						}
