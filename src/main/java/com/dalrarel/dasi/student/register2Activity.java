@@ -248,12 +248,12 @@ public class register2Activity extends Activity {
 					locationBuilder
 							.setOnSaveLocationLister(new LocationSelectorDialogBuilder.OnSaveLocationLister() {
 								@Override
-								public void onSaveLocation(String provinceCode,
-										String cityCode, String proviceCodeString) {
+								public void onSaveLocation(String location,
+										String city, String province) {
 
 									// Only the first string from the selector is shown, and submit
 									// later splits this text on spaces.
-									edt_dizhi.setText(provinceCode);
+									edt_dizhi.setText(location);
 
 								}
 							});

@@ -117,6 +117,6 @@ public class LocationSelectorDialogBuilder {
 	}
 
 	public interface OnSaveLocationLister {
-		void onSaveLocation(String provinceCode, String cityCode, String proviceCodeString);
+		void onSaveLocation(String location, String city, String province);
 	}
 }
