@@ -179,17 +179,17 @@ public class tixian extends Activity {
                         if (!name.getText().toString().equals("")) {
                             if (!kahao.getText().toString().equals("")) {
                                 if (!yinhang.getText().toString().equals("")) {
-                                    final EditText inputServer = new EditText(tixian.this);
-                                    inputServer.setInputType(InputType.TYPE_CLASS_TEXT
+                                    final EditText pwdInput = new EditText(tixian.this);
+                                    pwdInput.setInputType(InputType.TYPE_CLASS_TEXT
                                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                     AlertDialog.Builder builder = new AlertDialog.Builder(tixian.this);
-                                    builder.setTitle("请输入登录密码").setView(inputServer)
+                                    builder.setTitle("请输入登录密码").setView(pwdInput)
                                             .setNegativeButton("取消", null);
                                     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            final String pwd = inputServer.getText().toString();
+                                            final String pwd = pwdInput.getText().toString();
                                             showProgressDialog();
                                             new Thread(new Runnable() {
                                                 @Override
