@@ -51,7 +51,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job25_withdraw() {
+	public void withdraw() {
 		personalCenter pc = center();
 		assertEquals("200", text(pc, R.id.yuetv));
 		click(pc, R.id.tixian);
@@ -86,7 +86,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job25_withdrawOfflineNoAmount() {
+	public void withdrawOfflineNoAmount() {
 		loginAs("1");
 		server.stop();
 		tixian t = launch(new Intent(app(), tixian.class).putExtra("yue", "200").putExtra("edu", 10f));
@@ -97,7 +97,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job26_recharge() {
+	public void recharge() {
 		personalCenter pc = center();
 		click(pc, R.id.chongzhi);
 		Chongzhi c = follow();
@@ -114,7 +114,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job27_settings() throws Exception {
+	public void settings() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		personalCenter pc = center();
 		Files.write(new File(app().getCacheDir(), "old.bin").toPath(), new byte[5000]);
@@ -165,7 +165,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job27_opinionNotSent() {
+	public void opinionNotSent() {
 		OpinionActivity op = launch(new Intent(app(), OpinionActivity.class));
 		type(op, R.id.content, "希望增加更多老师");
 		server.stop();
@@ -175,7 +175,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job28_slogan() {
+	public void slogan() {
 		center();
 		kouhaoActivity k = launch(new Intent(app(), kouhaoActivity.class));
 		click(k, R.id.tijiao);
@@ -188,7 +188,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job29_tutorSignUp() throws Exception {
+	public void tutorSignUp() throws Exception {
 		File img = new File(Environment.getExternalStorageDirectory(), "card.jpg");
 		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xFF3366CC);
@@ -250,7 +250,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job29_tutorSignUpOffline() {
+	public void tutorSignUpOffline() {
 		server.stop();
 		register2Activity r = launch(new Intent(app(), register2Activity.class).putExtra("avatar", ""));
 		assertEquals("请检查网络是否通畅!", lastToast());

@@ -49,7 +49,7 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job01_appStart() {
+	public void appStart() {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
@@ -69,7 +69,7 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job01_fixWithoutAddress() {
+	public void fixWithoutAddress() {
 		// a GPS fix the location SDK gives without address data: city and province are null
 		((LocationApplication) app()).mMyLocationListener.onReceiveLocation(new BDLocation() {
 			@Override
@@ -81,7 +81,7 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job02_logIn() {
+	public void logIn() {
 		Activity login = loginScreen();
 		click(login, R.id.loginbt);
 		assertEquals("请输入用户名或手机号", lastToast());
@@ -104,7 +104,7 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job03_register() throws Exception {
+	public void register() throws Exception {
 		Activity login = loginScreen();
 		click(login, R.id.zhuce);
 		registerActivity reg = follow();
@@ -157,7 +157,7 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job03_codeScreensStopTheirTimerWhenClosed() throws Exception {
+	public void codeScreensStopTheirTimerWhenClosed() throws Exception {
 		Intent rephone = new Intent(app(), rephoneActivity.class).putExtra("phone", "13800000001");
 		List<ActivityController<? extends Activity>> screens = List.of(
 				Robolectric.buildActivity(registerActivity.class).setup(),
@@ -177,7 +177,7 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job04_userAgreement() {
+	public void userAgreement() {
 		Activity login = loginScreen();
 		click(login, R.id.zhuce);
 		Activity reg = follow();
@@ -191,7 +191,7 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job05_forgotPassword() {
+	public void forgotPassword() {
 		Activity login = loginScreen();
 		click(login, R.id.forget);
 		Activity forget = follow();
@@ -221,7 +221,7 @@ public class AuthJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job30_leave() throws Exception {
+	public void leave() throws Exception {
 		Activity login = loginScreen();
 		back(login);
 		assertEquals(EXIT, lastToast());

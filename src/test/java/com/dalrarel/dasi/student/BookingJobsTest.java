@@ -97,7 +97,7 @@ public class BookingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job14_tutorProfile() {
+	public void tutorProfile() {
 		startTabs();
 		Xiangxi x = tutor11();
 		assertEquals("11", x.getIntent().getStringExtra("id"));
@@ -127,14 +127,14 @@ public class BookingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job14_tutorProfileOffline() {
+	public void tutorProfileOffline() {
 		server.stop();
 		launch(new Intent(app(), Xiangxi.class).putExtra("id", "11").putExtra("kemu", "数学"));
 		assertEquals("请检查网络是否通畅!", lastToast());
 	}
 
 	@Test
-	public void job15_placeOrder() {
+	public void placeOrder() {
 		TabHostMain host = startTabs();
 		Xiangxi x = tutor11();
 		click(x, R.id.bianji);
@@ -163,7 +163,7 @@ public class BookingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job16_orders() {
+	public void orders() {
 		startTabs();
 		dingdan orders = tab(2);
 		int[] tabs = { R.id.type1, R.id.type2, R.id.type3, R.id.type4, R.id.type5 };
@@ -189,7 +189,7 @@ public class BookingJobsTest extends AppTestBase {
 
 	/** A page loaded by scrolling arrives after a pull-to-refresh that found no orders (here: another user). */
 	@Test
-	public void job16_moreAfterEmptyRefresh() throws InterruptedException {
+	public void moreAfterEmptyRefresh() throws InterruptedException {
 		startTabs();
 		dingdan orders = tab(2);
 		click(orders, R.id.type5);
@@ -217,7 +217,7 @@ public class BookingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job16_recycledRows() throws JSONException {
+	public void recycledRows() throws JSONException {
 		startTabs();
 		dingdan orders = tab(2);
 		click(orders, R.id.type2);
@@ -243,7 +243,7 @@ public class BookingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job17_payOrder() {
+	public void payOrder() {
 		TabHostMain host = startTabs();
 		dingdan orders = tab(2);
 		click(orders, R.id.type2);
@@ -268,7 +268,7 @@ public class BookingJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job18_reviewOrder() {
+	public void reviewOrder() {
 		startTabs();
 		dingdan orders = tab(2);
 		click(orders, R.id.type5);

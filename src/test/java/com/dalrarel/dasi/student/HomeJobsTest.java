@@ -111,7 +111,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job06_home() {
+	public void homeScreen() {
 		DefaultWindow home = home();
 		Adapter banners = ((Gallery) home.findViewById(R.id.adgallery)).getAdapter();
 		List<Object> urls = new ArrayList<>();
@@ -125,7 +125,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job06_homeLocatesAgainOnReturn() {
+	public void homeLocatesAgainOnReturn() {
 		DefaultWindow home = home();
 		tabs.pause().stop();
 		setLocation(31.2304, 121.4737, "上海市", "上海市", "黄浦区", "南京东路");
@@ -135,7 +135,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job07_chooseCity() {
+	public void chooseCity() {
 		DefaultWindow home = home();
 		click(home, R.id.dingwei);
 		SelectArea area = follow();
@@ -146,7 +146,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job08_searchTutors() {
+	public void searchTutors() {
 		DefaultWindow home = home();
 		type(home, R.id.username, "数学");
 		click(home, R.id.search);
@@ -157,7 +157,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job09_bookTutorList() {
+	public void bookTutorList() {
 		click(home(), R.id.yuyue);
 		yuyue list = follow();
 		assertEquals("预约家教", text(list, R.id.titleName));
@@ -191,7 +191,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job09_tutorWithoutSubjects() {
+	public void bookTutorWithoutSubjects() {
 		String id = tutorWithoutSubjects();
 		click(home(), R.id.yuyue);
 		yuyue list = follow();
@@ -201,7 +201,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job09_recycledRowsWithoutImage() throws JSONException {
+	public void recycledRowsWithoutImage() throws JSONException {
 		DefaultWindow home = home();
 		click(home, R.id.yuyue);
 		reuseRowForEmptyUrl(follow(), "avatar");
@@ -223,7 +223,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job10_holidayPackages() {
+	public void holidayPackages() {
 		click(home(), R.id.jiari);
 		jiari packages = follow();
 		assertEquals(Arrays.asList("寒假辅导", "暑期辅导", "周末辅导"), rows(packages, R.id.textView1));
@@ -236,7 +236,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job11_schools() {
+	public void schools() {
 		click(home(), R.id.mingxiao);
 		Mingxiao schools = follow();
 		assertEquals(10, rows(schools, R.id.nn).size());
@@ -258,7 +258,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_tutorsOfClass() {
+	public void tutorsOfClass() {
 		loginAs(student().get("id"));
 		MingxiaoList list = launch(new Intent(app(), MingxiaoList.class).putExtra("classname", "北京大学"));
 		assertEquals("北京大学", text(list, R.id.titleName));
@@ -268,7 +268,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_tutorWithoutSubjects() {
+	public void tutorsOfClassWithoutSubjects() {
 		String id = tutorWithoutSubjects();
 		loginAs(student().get("id"));
 		MingxiaoList list = launch(new Intent(app(), MingxiaoList.class).putExtra("classname", "北京大学"));
@@ -277,7 +277,7 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job13_extracurricular() {
+	public void extracurricular() {
 		click(home(), R.id.kewai);
 		KewaiList list = follow();
 		assertEquals(Arrays.asList("暑期科学夏令营", "英语演讲比赛", "少儿书法班", "数学思维训练营"), rows(list, R.id.nn));

@@ -59,7 +59,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job19_myProfile() {
+	public void myProfile() {
 		personalCenter pc = center();
 		assertEquals("lilei", text(pc, R.id.nickname));
 		assertEquals("北京市第一中学", text(pc, R.id.xuexiaotv));
@@ -71,7 +71,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job20_changeAvatar() throws Exception {
+	public void changeAvatar() throws Exception {
 		personalCenter pc = center();
 		click(pc, R.id.avatar);
 		Intent pick = nextStarted();
@@ -100,7 +100,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job20_avatarNotSaved() throws Exception {
+	public void avatarNotSaved() throws Exception {
 		personalCenter pc = center();
 		File out = new File(Environment.getExternalStorageDirectory(), "small.jpg");
 		out.getParentFile().mkdirs();
@@ -117,7 +117,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job21_changeSubjects() {
+	public void changeSubjects() {
 		personalCenter pc = center();
 		clickRow(pc, R.id.kemu);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -141,7 +141,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job21_subjectsNotSaved() {
+	public void subjectsNotSaved() {
 		personalCenter pc = center();
 		clickRow(pc, R.id.kemu);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -153,7 +153,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job22_addresses() {
+	public void addresses() {
 		personalCenter pc = center();
 		clickRow(pc, R.id.dizhitv);
 		ActivityController<dizhiActivity> c = Robolectric.buildActivity(dizhiActivity.class, nextStarted()).setup();
@@ -199,7 +199,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job22_setAddressOffline() {
+	public void setAddressOffline() {
 		loginAs("1");
 		dizhiActivity da = launch(new Intent(app(), dizhiActivity.class));
 		server.stop();
@@ -218,7 +218,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job23_changeSchool() {
+	public void changeSchool() {
 		personalCenter pc = center();
 		clickRow(pc, R.id.xuexiaotv);
 		Dizhi2 s = follow();
@@ -232,7 +232,7 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job24_changePhone() {
+	public void changePhone() {
 		personalCenter pc = center();
 		clickRow(pc, R.id.phonetv);
 		rephoneActivity r = follow();
